@@ -56,7 +56,8 @@ public final class GemEcoCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        // A null target means a non-player sender gave no player name.
+        // A null target means a non-player sender gave no player name, or the named player has
+        // never joined.
         OfflinePlayer target = resolveTarget(sender, args);
         if (target == null || target.getUniqueId() == null) {
             sender.sendMessage(MessageUtils.error("That player has not joined this server."));
@@ -119,7 +120,7 @@ public final class GemEcoCommand implements CommandExecutor, TabCompleter {
     // Uses the named player when given, otherwise the sender if it is a player.
     private OfflinePlayer resolveTarget(CommandSender sender, String[] args) {
         if (args.length == 3) {
-            return Bukkit.getOfflinePlayer(args[2]);
+            return Bukkit.getOfflinePlayerIfCached(args[2]);
         }
         if (sender instanceof Player player) {
             return player;

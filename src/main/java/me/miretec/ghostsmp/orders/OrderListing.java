@@ -3,6 +3,7 @@ package me.miretec.ghostsmp.orders;
 import java.util.Objects;
 import java.util.UUID;
 
+import me.miretec.ghostsmp.sell.ItemWorthService;
 import me.miretec.ghostsmp.utils.NumberUtils;
 
 import org.bukkit.inventory.ItemStack;
@@ -173,13 +174,14 @@ public final class OrderListing {
         return isExpired(now) && now >= getClaimDeadline();
     }
 
-    public boolean isMatching(ItemStack itemStack) {
+    public boolean isMatching(ItemStack itemStack, ItemWorthService itemWorthService) {
         if (itemStack == null || itemStack.getType().isAir()) {
             return false;
         }
-        // Both sides have amount 1, so stack size does not affect isSimilar.
+        // Both sides have amount 1, so stack size does not affect isSimilar. Both are given the
+        // current worth lore first, since a player's items carry it and a template may not.
         ItemStack candidate = normalizeTemplate(itemStack);
-        return candidate.isSimilar(this.itemStack);
+        return itemWorthService.syncWorthLore(candidate).isSimilar(itemWorthService.syncWorthLore(this.itemStack));
     }
 
     public int addDelivered(int amount) {

@@ -923,7 +923,7 @@ public final class OrderMenuService {
             return;
         }
 
-        if (!order.isMatching(clickedItem)) {
+        if (!order.isMatching(clickedItem, plugin.getItemWorthService())) {
             player.sendMessage(MessageUtils.error("That item does not match this order."));
             return;
         }
@@ -1018,7 +1018,7 @@ public final class OrderMenuService {
         // before new slots are used.
         for (int slot = 0; slot <= DELIVERY_INPUT_END_SLOT && remaining > 0; slot++) {
             ItemStack existing = inventory.getItem(slot);
-            if (existing == null || existing.getType() == Material.AIR || !order.isMatching(existing)) {
+            if (existing == null || existing.getType() == Material.AIR || !order.isMatching(existing, plugin.getItemWorthService())) {
                 continue;
             }
 
@@ -1057,7 +1057,7 @@ public final class OrderMenuService {
         int amount = 0;
         for (int slot = 0; slot <= DELIVERY_INPUT_END_SLOT; slot++) {
             ItemStack itemStack = inventory.getItem(slot);
-            if (order.isMatching(itemStack)) {
+            if (order.isMatching(itemStack, plugin.getItemWorthService())) {
                 amount += itemStack.getAmount();
             }
         }
@@ -1068,7 +1068,7 @@ public final class OrderMenuService {
         int remaining = amountToConsume;
         for (int slot = 0; slot <= DELIVERY_INPUT_END_SLOT && remaining > 0; slot++) {
             ItemStack itemStack = inventory.getItem(slot);
-            if (!order.isMatching(itemStack)) {
+            if (!order.isMatching(itemStack, plugin.getItemWorthService())) {
                 continue;
             }
 

@@ -61,7 +61,7 @@ public final class ItemWorthService {
         itemEntity.setItemStack(syncWorthLore(itemEntity.getItemStack()));
     }
 
-    private ItemStack syncWorthLore(ItemStack itemStack) {
+    public ItemStack syncWorthLore(ItemStack itemStack) {
         if (itemStack == null || itemStack.getType() == Material.AIR) {
             return itemStack;
         }

@@ -1,0 +1,48 @@
+package me.miretec.ghostsmp.commands;
+
+import java.util.Collections;
+import java.util.List;
+
+import me.miretec.ghostsmp.GhostSMP;
+import me.miretec.ghostsmp.utils.MessageUtils;
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.TabCompleter;
+import org.bukkit.entity.Player;
+
+/**
+ * Withdraws every teleport request the player has sent. TpaService tells each target and counts
+ * them for the player.
+ */
+public final class TpCancelCommand implements CommandExecutor, TabCompleter {
+
+    private final GhostSMP plugin;
+
+    public TpCancelCommand(GhostSMP plugin) {
+        this.plugin = plugin;
+    }
+
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        if (!(sender instanceof Player player)) {
+            sender.sendMessage(MessageUtils.error("Only players can use this command."));
+            return true;
+        }
+        if (args.length != 0) {
+            player.sendMessage(MessageUtils.error("Usage: /" + label));
+            return true;
+        }
+
+        if (!plugin.getTpaService().cancel(player)) {
+            player.sendMessage(MessageUtils.error("You have no pending teleport request."));
+        }
+        return true;
+    }
+
+    @Override
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+        return Collections.emptyList();
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in of the Paper API (org.bukkit.block.Block): only what GhostSMP calls.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+
+public interface Block {
+    Material getType();
+
+    void setType(Material type);
+
+    int getX();
+
+    int getY();
+
+    int getZ();
+
+    World getWorld();
+
+    Location getLocation();
+
+    Block getRelative(BlockFace face);
+
+    Block getRelative(int modX, int modY, int modZ);
+
+    BlockState getState();
+
+    boolean isEmpty();
+
+    boolean isLiquid();
+
+    boolean isSolid();
+}

@@ -1,0 +1,11 @@
+// Stand-in of the Paper API (org.bukkit.event.EventPriority): only what GhostSMP calls.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST,
+    LOW,
+    NORMAL,
+    HIGH,
+    HIGHEST,
+    MONITOR
+}

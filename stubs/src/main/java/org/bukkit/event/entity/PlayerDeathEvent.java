@@ -1,0 +1,22 @@
+// Stand-in of the Paper API (org.bukkit.event.entity.PlayerDeathEvent): only what GhostSMP calls.
+package org.bukkit.event.entity;
+
+import java.util.List;
+
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerDeathEvent extends EntityDeathEvent {
+    public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp) {
+        super(player, drops, droppedExp);
+    }
+
+    @Override
+    public Player getEntity() {
+        return (Player) entity;
+    }
+
+    public Player getPlayer() {
+        return getEntity();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in of the Paper API (org.bukkit.inventory.EquipmentSlot): only what GhostSMP calls.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND,
+    OFF_HAND,
+    FEET,
+    LEGS,
+    CHEST,
+    HEAD,
+    BODY
+}

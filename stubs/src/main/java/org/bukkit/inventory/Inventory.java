@@ -1,0 +1,34 @@
+// Stand-in of the Paper API (org.bukkit.inventory.Inventory): only what GhostSMP calls.
+package org.bukkit.inventory;
+
+import java.util.HashMap;
+
+import org.bukkit.event.inventory.InventoryType;
+
+public interface Inventory extends Iterable<ItemStack> {
+    int getSize();
+
+    ItemStack getItem(int index);
+
+    void setItem(int index, ItemStack item);
+
+    HashMap<Integer, ItemStack> addItem(ItemStack... items);
+
+    HashMap<Integer, ItemStack> removeItem(ItemStack... items);
+
+    ItemStack[] getContents();
+
+    void setContents(ItemStack[] items);
+
+    ItemStack[] getStorageContents();
+
+    void setStorageContents(ItemStack[] items);
+
+    void clear();
+
+    int firstEmpty();
+
+    InventoryType getType();
+
+    InventoryHolder getHolder();
+}

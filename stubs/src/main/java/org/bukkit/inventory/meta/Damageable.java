@@ -1,0 +1,13 @@
+// Stand-in of the Paper API (org.bukkit.inventory.meta.Damageable): only what GhostSMP calls.
+package org.bukkit.inventory.meta;
+
+public interface Damageable extends ItemMeta {
+    boolean hasDamage();
+
+    int getDamage();
+
+    void setDamage(int damage);
+
+    @Override
+    Damageable clone();
+}
