@@ -334,6 +334,16 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
         }
     }
 
+    // As a server: health going to 0 kills the player (a plug-in's setHealth(0) as well).
+    @Override
+    public void setHealth(double health) {
+        boolean dies = health <= 0 && getHealth() > 0;
+        super.setHealth(health);
+        if (dies) {
+            server.died(this);
+        }
+    }
+
     @Override
     public int getFoodLevel() {
         return foodLevel;

@@ -464,7 +464,10 @@ public final class StandinServer implements Server {
         profile.online = true;
         online.put(profile.getUniqueId(), player);
         pluginManager.callEvent(new PlayerJoinEvent(player));
-        print("[server] " + player.getName() + " joined the game");
+        // A player kicked while joining is not announced, as on a server.
+        if (player.isOnline()) {
+            print("[server] " + player.getName() + " joined the game");
+        }
     }
 
     private String banMessage(BanList.Type type, String target) {
@@ -737,16 +740,22 @@ public final class StandinServer implements Server {
             return;
         }
         double health = Math.max(0, victim.getHealth() - event.getFinalDamage());
-        victim.setHealth(Math.min(health, victim.getMaxHealth()));
         if (health <= 0) {
             die(victim, damager);
+        } else {
+            victim.setHealth(Math.min(health, victim.getMaxHealth()));
         }
     }
 
-    // As vanilla: the inventory drops where the player died, then the player respawns at the spawn.
+    // The health set to 0 kills the player through StandinPlayer.setHealth, which calls died.
     private void die(StandinPlayer victim, StandinPlayer killer) {
         victim.killer = killer;
         victim.setHealth(0);
+    }
+
+    // As vanilla: the inventory drops where the player died, then the player respawns at the spawn.
+    void died(StandinPlayer victim) {
+        StandinPlayer killer = (StandinPlayer) victim.killer;
         victim.closeInventory();
         victim.returnCursor();
         List<ItemStack> drops = new ArrayList<>();
@@ -770,6 +779,7 @@ public final class StandinServer implements Server {
         victim.setTotalExperience(0);
         victim.potionEffects().clear();
         victim.moveTo(worlds.get("world").getSpawnLocation());
+        victim.killer = null;
     }
 
     private static final Map<Material, Integer> FOOD = Map.ofEntries(Map.entry(Material.APPLE, 4), Map.entry(Material.BREAD, 5),

@@ -58,7 +58,7 @@ public final class GeneralPlayerCommand implements CommandExecutor, TabCompleter
             case "ignore" -> ignore(sender, label, args);
             case "kit" -> kit(sender, label, args);
             case "me" -> me(sender, label, args);
-            case "msg" -> msg(sender, label, args);
+            case "msg", "privatemessage" -> msg(sender, label, args);
             case "near" -> near(sender, label, args);
             case "nick" -> nick(sender, label, args);
             case "pweather" -> pWeather(sender, label, args);
