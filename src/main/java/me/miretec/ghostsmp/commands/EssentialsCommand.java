@@ -104,6 +104,11 @@ public final class EssentialsCommand implements CommandExecutor, TabCompleter, L
     private final Map<UUID, Set<Material>> unlimitedItems = new HashMap<>();
     private final Set<UUID> vanishedPlayers = new HashSet<>();
     private final Set<UUID> clearConfirmDisabled = new HashSet<>();
+    /**
+     * This maps a player who ran /clearinventory once to the player whose inventory a second run
+     * clears.
+     */
+    private final Map<UUID, UUID> pendingClears = new HashMap<>();
     private final Map<UUID, List<MailMessage>> mailboxes = new HashMap<>();
     private final Set<UUID> frozenPlayers = new HashSet<>();
     private final Set<UUID> staffModePlayers = new HashSet<>();
@@ -2339,6 +2344,15 @@ public final class EssentialsCommand implements CommandExecutor, TabCompleter, L
             }
         } else {
             sender.sendMessage(MessageUtils.error("Usage: /" + label + " [player]"));
+            return true;
+        }
+
+        // A player who has not turned confirmation off clears only on a second run for the same
+        // target. The console is never asked.
+        if (sender instanceof Player player && !clearConfirmDisabled.contains(player.getUniqueId())
+                && !pendingClears.remove(player.getUniqueId(), target.getUniqueId())) {
+            pendingClears.put(player.getUniqueId(), target.getUniqueId());
+            player.sendMessage(MessageUtils.info("Run the command again to confirm clearing " + target.getName() + "'s inventory."));
             return true;
         }
 
