@@ -220,7 +220,7 @@ class PlayerStateJobsTest {
             assertTrue(server.run("Alice /spawnmob zombie 3").contains("[Alice] Spawned 3 zombie."));
             assertEquals(3, count(world, EntityType.ZOMBIE));
             assertEquals(1, count(world, EntityType.LIGHTNING_BOLT));
-            assertTrue(server.run("Alice /spawnmob player").contains("[Alice] Unknown mob type: player."));
+            assertTrue(server.run("Alice /spawnmob player").contains("[Alice] Unknown mob type."));
             assertTrue(server.run("Alice /spawnmob zombie 51").contains("[Alice] Amount must be between 1 and 50."));
             assertTrue(server.run("/spawnmob zombie").contains("[console] Only players can use this command."));
             assertTrue(server.run("/gc").contains("[console] world: 1 chunks, 6 entities"));

@@ -36,7 +36,7 @@ class TeleportJobsTest {
             server.run("move Alice 10 64 10", "Alice /home BASE", "tick 101");
             assertEquals("world 0.5 64.0 0.5", where(server, "Alice"));
 
-            assertTrue(server.run("Alice /sethome bad.name").contains("[Alice] Home names use 1-24 letters, digits, _ or -."));
+            assertTrue(server.run("Alice /sethome bad.name").contains("[Alice] Home names must be 1-24 letters, numbers, underscores, or dashes."));
             assertTrue(server.run("Alice /home nope").contains("[Alice] That home does not exist."));
 
             server.restart();
@@ -59,7 +59,7 @@ class TeleportJobsTest {
             server.run("join Alice", "join Bob", "op Alice", "move Alice 30 70 -5");
             assertTrue(server.run("Bob /setwarp x").contains("[Bob] I'm sorry, but you do not have permission to perform this command."));
             assertTrue(server.run("Alice /setwarp Shop").contains("[Alice] Set warp 'shop'."));
-            assertTrue(server.run("Alice /setwarp a.b").contains("[Alice] Warp names use 1-24 letters, digits, _ or -."));
+            assertTrue(server.run("Alice /setwarp a.b").contains("[Alice] Warp names must be 1-24 letters, numbers, underscores, or dashes."));
             assertEquals(30.0, server.yaml("warps.yml").getDouble("warps.shop.x"));
 
             server.restart();

@@ -37,7 +37,7 @@ public final class SetHomeCommand implements CommandExecutor, TabCompleter {
 
         String rawName = args.length == 1 ? args[0] : null;
         if (!plugin.getHomeService().setHome(player, rawName)) {
-            player.sendMessage(MessageUtils.error("Home names use 1-24 letters, digits, _ or -."));
+            player.sendMessage(MessageUtils.error("Home names must be 1-24 letters, numbers, underscores, or dashes."));
             return true;
         }
 

@@ -42,7 +42,7 @@ public final class SetWarpCommand implements CommandExecutor, TabCompleter {
         }
 
         if (!plugin.getWarpService().setWarp(player, args[0])) {
-            player.sendMessage(MessageUtils.error("Warp names use 1-24 letters, digits, _ or -."));
+            player.sendMessage(MessageUtils.error("Warp names must be 1-24 letters, numbers, underscores, or dashes."));
             return true;
         }
 

@@ -198,7 +198,7 @@ public final class WorldToolCommand implements CommandExecutor, TabCompleter {
             entityType = null;
         }
         if (entityType == null || !isSpawnableMob(entityType)) {
-            player.sendMessage(MessageUtils.error("Unknown mob type: " + args[0] + "."));
+            player.sendMessage(MessageUtils.error("Unknown mob type."));
             return true;
         }
 

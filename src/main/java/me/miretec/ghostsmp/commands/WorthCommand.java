@@ -38,7 +38,7 @@ public final class WorthCommand implements CommandExecutor, TabCompleter {
         if (args.length == 1) {
             Material material = Material.matchMaterial(args[0]);
             if (material == null || material.isAir() || !material.isItem()) {
-                sender.sendMessage(MessageUtils.error("Unknown item: " + args[0]));
+                sender.sendMessage(MessageUtils.error("Unknown item."));
                 return true;
             }
 
@@ -59,7 +59,7 @@ public final class WorthCommand implements CommandExecutor, TabCompleter {
         }
 
         ItemStack heldItem = player.getInventory().getItemInMainHand();
-        if (heldItem == null || heldItem.getType().isAir()) {
+        if (heldItem.getType().isAir()) {
             player.sendMessage(MessageUtils.error("Hold an item or specify an item name."));
             return true;
         }
