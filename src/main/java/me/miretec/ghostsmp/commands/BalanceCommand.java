@@ -45,7 +45,7 @@ public final class BalanceCommand implements CommandExecutor, TabCompleter {
 
         // getBalance creates an account for any id it is given, so unknown names are refused
         // before it is called.
-        OfflinePlayer target = resolveKnownPlayer(args[0]);
+        OfflinePlayer target = EssentialsCommand.resolveKnownPlayer(args[0]);
         if (target == null) {
             sender.sendMessage(MessageUtils.error("That player has not joined this server."));
             return true;
@@ -71,21 +71,5 @@ public final class BalanceCommand implements CommandExecutor, TabCompleter {
     private String formatBalance(OfflinePlayer player) {
         return plugin.getCurrencySymbol()
                 + MessageUtils.formatAmount(plugin.getEconomyManager().getBalance(player.getUniqueId()));
-    }
-
-    // Online players first; otherwise only cached players who have played before, so unknown
-    // names trigger no lookup.
-    private OfflinePlayer resolveKnownPlayer(String name) {
-        Player onlinePlayer = Bukkit.getPlayerExact(name);
-        if (onlinePlayer != null) {
-            return onlinePlayer;
-        }
-
-        OfflinePlayer cachedPlayer = Bukkit.getOfflinePlayerIfCached(name);
-        if (cachedPlayer == null || !cachedPlayer.hasPlayedBefore()) {
-            return null;
-        }
-
-        return cachedPlayer;
     }
 }

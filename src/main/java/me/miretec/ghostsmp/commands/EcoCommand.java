@@ -124,12 +124,6 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
             return sender instanceof Player player ? player : null;
         }
 
-        Player onlinePlayer = Bukkit.getPlayerExact(args[2]);
-        if (onlinePlayer != null) {
-            return onlinePlayer;
-        }
-
-        OfflinePlayer cachedPlayer = Bukkit.getOfflinePlayerIfCached(args[2]);
-        return cachedPlayer == null || !cachedPlayer.hasPlayedBefore() ? null : cachedPlayer;
+        return EssentialsCommand.resolveKnownPlayer(args[2]);
     }
 }

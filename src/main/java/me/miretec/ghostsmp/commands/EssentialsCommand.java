@@ -2900,7 +2900,7 @@ public final class EssentialsCommand implements CommandExecutor, TabCompleter, L
         return Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0);
     }
 
-    private OfflinePlayer resolveKnownPlayer(String name) {
+    static OfflinePlayer resolveKnownPlayer(String name) {
         Player onlinePlayer = Bukkit.getPlayerExact(name);
         if (onlinePlayer != null) {
             return onlinePlayer;

@@ -43,7 +43,7 @@ public final class GemsCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        OfflinePlayer target = resolveKnownPlayer(args[0]);
+        OfflinePlayer target = EssentialsCommand.resolveKnownPlayer(args[0]);
         if (target == null) {
             sender.sendMessage(MessageUtils.error("That player has not joined this server."));
             return true;
@@ -64,21 +64,5 @@ public final class GemsCommand implements CommandExecutor, TabCompleter {
                 .map(Player::getName)
                 .filter(name -> name.toLowerCase(Locale.ROOT).startsWith(input))
                 .toList();
-    }
-
-    // Online players first; otherwise only cached players who have played before, so unknown
-    // names trigger no lookup.
-    private OfflinePlayer resolveKnownPlayer(String name) {
-        Player onlinePlayer = Bukkit.getPlayerExact(name);
-        if (onlinePlayer != null) {
-            return onlinePlayer;
-        }
-
-        OfflinePlayer cachedPlayer = Bukkit.getOfflinePlayerIfCached(name);
-        if (cachedPlayer == null || !cachedPlayer.hasPlayedBefore()) {
-            return null;
-        }
-
-        return cachedPlayer;
     }
 }

@@ -43,7 +43,7 @@ public final class HandcuffCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        OfflinePlayer target = resolveKnownPlayer(args[0]);
+        OfflinePlayer target = EssentialsCommand.resolveKnownPlayer(args[0]);
         if (target == null) {
             sender.sendMessage(MessageUtils.error("That player has not joined this server."));
             return true;
@@ -91,22 +91,5 @@ public final class HandcuffCommand implements CommandExecutor, TabCompleter {
         }
 
         return Collections.emptyList();
-    }
-
-    /**
-     * Resolves names as ModerationCommand does: an exact online match first, then the server's
-     * profile cache, and only players who have joined before.
-     */
-    private OfflinePlayer resolveKnownPlayer(String name) {
-        Player onlinePlayer = Bukkit.getPlayerExact(name);
-        if (onlinePlayer != null) {
-            return onlinePlayer;
-        }
-
-        OfflinePlayer cachedPlayer = Bukkit.getOfflinePlayerIfCached(name);
-        if (cachedPlayer != null && (cachedPlayer.hasPlayedBefore() || cachedPlayer.isOnline())) {
-            return cachedPlayer;
-        }
-        return null;
     }
 }

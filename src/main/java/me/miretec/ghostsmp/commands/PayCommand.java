@@ -39,7 +39,7 @@ public final class PayCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        OfflinePlayer target = resolveKnownPlayer(args[0]);
+        OfflinePlayer target = EssentialsCommand.resolveKnownPlayer(args[0]);
         if (target == null) {
             player.sendMessage(MessageUtils.error("That player has not joined this server."));
             return true;
@@ -83,21 +83,5 @@ public final class PayCommand implements CommandExecutor, TabCompleter {
                 .map(Player::getName)
                 .filter(name -> name.toLowerCase(Locale.ROOT).startsWith(input))
                 .toList();
-    }
-
-    // Online players first; otherwise only cached players who have played before, so unknown
-    // names trigger no lookup.
-    private OfflinePlayer resolveKnownPlayer(String name) {
-        Player onlinePlayer = Bukkit.getPlayerExact(name);
-        if (onlinePlayer != null) {
-            return onlinePlayer;
-        }
-
-        OfflinePlayer cachedPlayer = Bukkit.getOfflinePlayerIfCached(name);
-        if (cachedPlayer == null || !cachedPlayer.hasPlayedBefore()) {
-            return null;
-        }
-
-        return cachedPlayer;
     }
 }
