@@ -1,8 +1,6 @@
 // Stand-in server for GhostSMP's tests and console start: a block of a world and snapshots of its state.
 package standin;
 
-import java.util.UUID;
-
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -75,7 +73,6 @@ public final class StandinBlock implements Block {
         return getRelative(face.getModX(), face.getModY(), face.getModZ());
     }
 
-    @Override
     public Block getRelative(int modX, int modY, int modZ) {
         return at(world, x + modX, y + modY, z + modZ);
     }
@@ -87,13 +84,12 @@ public final class StandinBlock implements Block {
 
     static BlockState state(StandinBlock block, Material type, StandinWorld.Tile tile) {
         if (tile == null) {
-            return new State(block, type);
+            return type.name().endsWith("_SIGN") ? new SignState(block, type) : new State(block, type);
         }
         return switch (type) {
             case SPAWNER -> new SpawnerState(block, type, tile);
             case HOPPER -> new HopperState(block, type, tile);
-            case CHEST -> new ChestState(block, type, tile);
-            default -> new SignState(block, type, tile);
+            default -> new ContainerState(block, type, tile);
         };
     }
 
@@ -102,18 +98,8 @@ public final class StandinBlock implements Block {
     }
 
     @Override
-    public boolean isEmpty() {
-        return getType().isAir();
-    }
-
-    @Override
     public boolean isLiquid() {
         return getType() == Material.WATER || getType() == Material.LAVA;
-    }
-
-    @Override
-    public boolean isSolid() {
-        return getType().isSolid();
     }
 
     @Override
@@ -124,11 +110,6 @@ public final class StandinBlock implements Block {
     @Override
     public int hashCode() {
         return ((world.hashCode() * 31 + x) * 31 + y) * 31 + z;
-    }
-
-    @Override
-    public String toString() {
-        return "StandinBlock{" + world.getName() + "," + x + "," + y + "," + z + ",type=" + getType() + "}";
     }
 
     /** A snapshot of a block: update() writes its type (and, in the kinds below, its data) back. */
@@ -147,28 +128,8 @@ public final class StandinBlock implements Block {
         }
 
         @Override
-        public Block getBlock() {
-            return block;
-        }
-
-        @Override
         public Location getLocation() {
             return block.getLocation();
-        }
-
-        @Override
-        public World getWorld() {
-            return block.getWorld();
-        }
-
-        @Override
-        public boolean update() {
-            return update(false, true);
-        }
-
-        @Override
-        public boolean update(boolean force) {
-            return update(force, true);
         }
 
         // As on a server: a block whose type changed since the snapshot is only written when forced.
@@ -193,30 +154,15 @@ public final class StandinBlock implements Block {
 
     static final class SpawnerState extends State implements CreatureSpawner {
         private EntityType spawnedType;
-        private int delay;
-        private int minSpawnDelay;
-        private int maxSpawnDelay;
-        private int requiredPlayerRange;
-        private int spawnCount;
 
         SpawnerState(StandinBlock block, Material type, StandinWorld.Tile tile) {
             super(block, type);
             spawnedType = tile.spawnedType;
-            delay = tile.delay;
-            minSpawnDelay = tile.minSpawnDelay;
-            maxSpawnDelay = tile.maxSpawnDelay;
-            requiredPlayerRange = tile.requiredPlayerRange;
-            spawnCount = tile.spawnCount;
         }
 
         @Override
         void apply(StandinWorld.Tile tile) {
             tile.spawnedType = spawnedType;
-            tile.delay = delay;
-            tile.minSpawnDelay = minSpawnDelay;
-            tile.maxSpawnDelay = maxSpawnDelay;
-            tile.requiredPlayerRange = requiredPlayerRange;
-            tile.spawnCount = spawnCount;
         }
 
         @Override
@@ -227,56 +173,6 @@ public final class StandinBlock implements Block {
         @Override
         public void setSpawnedType(EntityType type) {
             spawnedType = type;
-        }
-
-        @Override
-        public int getDelay() {
-            return delay;
-        }
-
-        @Override
-        public void setDelay(int delay) {
-            this.delay = delay;
-        }
-
-        @Override
-        public int getMinSpawnDelay() {
-            return minSpawnDelay;
-        }
-
-        @Override
-        public void setMinSpawnDelay(int delay) {
-            minSpawnDelay = delay;
-        }
-
-        @Override
-        public int getMaxSpawnDelay() {
-            return maxSpawnDelay;
-        }
-
-        @Override
-        public void setMaxSpawnDelay(int delay) {
-            maxSpawnDelay = delay;
-        }
-
-        @Override
-        public int getRequiredPlayerRange() {
-            return requiredPlayerRange;
-        }
-
-        @Override
-        public void setRequiredPlayerRange(int range) {
-            requiredPlayerRange = range;
-        }
-
-        @Override
-        public int getSpawnCount() {
-            return spawnCount;
-        }
-
-        @Override
-        public void setSpawnCount(int count) {
-            spawnCount = count;
         }
     }
 
@@ -301,47 +197,15 @@ public final class StandinBlock implements Block {
         }
     }
 
-    static final class ChestState extends ContainerState {
-        ChestState(StandinBlock block, Material type, StandinWorld.Tile tile) {
-            super(block, type, tile);
-        }
-    }
-
     static final class SignState extends State implements Sign {
-        private boolean waxed;
-        private UUID allowedEditor;
-
-        SignState(StandinBlock block, Material type, StandinWorld.Tile tile) {
+        SignState(StandinBlock block, Material type) {
             super(block, type);
-            waxed = tile.waxed;
-            allowedEditor = tile.allowedEditor;
-        }
-
-        @Override
-        void apply(StandinWorld.Tile tile) {
-            tile.waxed = waxed;
-            tile.allowedEditor = allowedEditor;
         }
 
         // Flat signs face the player from the front here.
         @Override
         public Side getInteractableSideFor(Entity entity) {
             return Side.FRONT;
-        }
-
-        @Override
-        public void setAllowedEditorUniqueId(UUID uniqueId) {
-            allowedEditor = uniqueId;
-        }
-
-        @Override
-        public boolean isWaxed() {
-            return waxed;
-        }
-
-        @Override
-        public void setWaxed(boolean waxed) {
-            this.waxed = waxed;
         }
     }
 }

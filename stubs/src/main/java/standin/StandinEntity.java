@@ -2,9 +2,7 @@
 package standin;
 
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -24,31 +22,13 @@ import org.bukkit.potion.PotionEffectType;
 import org.bukkit.projectiles.ProjectileSource;
 
 public class StandinEntity implements Entity {
-    private final UUID id;
     private final EntityType type;
     protected Location location;
-    private boolean dead;
     private int fireTicks;
 
     StandinEntity(Location location, EntityType type) {
-        this(UUID.randomUUID(), location, type);
-    }
-
-    StandinEntity(UUID id, Location location, EntityType type) {
-        this.id = id;
         this.location = location;
         this.type = type;
-    }
-
-    @Override
-    public UUID getUniqueId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        String name = type.name().replace('_', ' ').toLowerCase(Locale.ROOT);
-        return Character.toUpperCase(name.charAt(0)) + name.substring(1);
     }
 
     @Override
@@ -73,26 +53,10 @@ public class StandinEntity implements Entity {
     }
 
     @Override
-    public boolean teleport(Entity destination) {
-        return teleport(destination.getLocation());
-    }
-
-    @Override
     public void remove() {
-        dead = true;
         if (getWorld() instanceof StandinWorld world) {
             world.remove(this);
         }
-    }
-
-    @Override
-    public boolean isDead() {
-        return dead;
-    }
-
-    @Override
-    public boolean isValid() {
-        return !dead;
     }
 
     @Override
@@ -103,11 +67,6 @@ public class StandinEntity implements Entity {
     @Override
     public void setFireTicks(int ticks) {
         fireTicks = ticks;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{" + type + "," + location + "}";
     }
 
     static final class ItemEntity extends StandinEntity implements Item {
@@ -129,79 +88,28 @@ public class StandinEntity implements Entity {
         }
     }
 
-    abstract static class ExplosiveEntity extends StandinEntity {
-        private float yield;
-        private boolean incendiary;
-
-        ExplosiveEntity(Location location, EntityType type, float yield) {
-            super(location, type);
-            this.yield = yield;
-        }
-
-        public float getYield() {
-            return yield;
-        }
-
-        public void setYield(float yield) {
-            this.yield = yield;
-        }
-
-        public boolean isIncendiary() {
-            return incendiary;
-        }
-
-        public void setIsIncendiary(boolean incendiary) {
-            this.incendiary = incendiary;
-        }
-    }
-
-    static final class Tnt extends ExplosiveEntity implements TNTPrimed {
-        private int fuseTicks = 80;
-
+    static final class Tnt extends StandinEntity implements TNTPrimed {
         Tnt(Location location) {
-            super(location, EntityType.TNT, 4);
-        }
-
-        @Override
-        public int getFuseTicks() {
-            return fuseTicks;
-        }
-
-        @Override
-        public void setFuseTicks(int fuseTicks) {
-            this.fuseTicks = fuseTicks;
+            super(location, EntityType.TNT);
         }
     }
 
-    static final class FireballEntity extends ExplosiveEntity implements Fireball {
+    static final class FireballEntity extends StandinEntity implements Fireball {
         private ProjectileSource shooter;
 
         FireballEntity(Location location) {
-            super(location, EntityType.FIREBALL, 1);
+            super(location, EntityType.FIREBALL);
         }
 
         @Override
         public ProjectileSource getShooter() {
             return shooter;
         }
-
-        @Override
-        public void setShooter(ProjectileSource source) {
-            shooter = source;
-        }
     }
 
     static final class Lightning extends StandinEntity implements LightningStrike {
-        private final boolean effect;
-
-        Lightning(Location location, boolean effect) {
+        Lightning(Location location) {
             super(location, EntityType.LIGHTNING_BOLT);
-            this.effect = effect;
-        }
-
-        @Override
-        public boolean isEffect() {
-            return effect;
         }
     }
 
@@ -209,15 +117,10 @@ public class StandinEntity implements Entity {
     static class Living extends StandinEntity implements LivingEntity {
         private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
         private double health = 20;
-        private boolean collidable = true;
         Player killer;
 
         Living(Location location, EntityType type) {
             super(location, type);
-        }
-
-        Living(UUID id, Location location, EntityType type) {
-            super(id, location, type);
         }
 
         @Override
@@ -264,11 +167,6 @@ public class StandinEntity implements Entity {
         }
 
         @Override
-        public void setCollidable(boolean collidable) {
-            this.collidable = collidable;
-        }
-
-        @Override
         public Player getKiller() {
             return killer;
         }
@@ -289,11 +187,6 @@ public class StandinEntity implements Entity {
             return effects.containsKey(type);
         }
 
-        @Override
-        public PotionEffect getPotionEffect(PotionEffectType type) {
-            return effects.get(type);
-        }
-
         Map<PotionEffectType, PotionEffect> effects() {
             return effects;
         }
@@ -305,7 +198,7 @@ public class StandinEntity implements Entity {
                 throw new UnsupportedOperationException("The stand-in cannot launch " + projectile.getSimpleName());
             }
             FireballEntity fireball = new FireballEntity(eyeLocation());
-            fireball.setShooter(this);
+            fireball.shooter = this;
             ((StandinWorld) getWorld()).add(fireball);
             return projectile.cast(fireball);
         }

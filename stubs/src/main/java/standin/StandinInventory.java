@@ -114,50 +114,12 @@ public class StandinInventory implements Inventory {
     }
 
     @Override
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... stacks) {
-        HashMap<Integer, ItemStack> leftover = new HashMap<>();
-        for (int index = 0; index < stacks.length; index++) {
-            ItemStack item = stacks[index];
-            int toRemove = item.getAmount();
-            for (int slot = 0; slot < items.length && toRemove > 0; slot++) {
-                ItemStack current = items[slot];
-                if (isEmpty(current) || !current.isSimilar(item)) {
-                    continue;
-                }
-                int taken = Math.min(toRemove, current.getAmount());
-                toRemove -= taken;
-                if (taken == current.getAmount()) {
-                    items[slot] = null;
-                } else {
-                    current.setAmount(current.getAmount() - taken);
-                }
-            }
-            if (toRemove > 0) {
-                ItemStack rest = item.clone();
-                rest.setAmount(toRemove);
-                leftover.put(index, rest);
-            }
-        }
-        return leftover;
-    }
-
-    @Override
     public ItemStack[] getContents() {
         ItemStack[] contents = new ItemStack[items.length];
         for (int slot = 0; slot < items.length; slot++) {
             contents[slot] = getItem(slot);
         }
         return contents;
-    }
-
-    @Override
-    public void setContents(ItemStack[] contents) {
-        if (contents.length > items.length) {
-            throw new IllegalArgumentException("Invalid inventory size (" + contents.length + "); expected " + items.length + " or less");
-        }
-        for (int slot = 0; slot < items.length; slot++) {
-            setItem(slot, slot < contents.length ? contents[slot] : null);
-        }
     }
 
     @Override

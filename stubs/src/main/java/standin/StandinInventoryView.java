@@ -30,8 +30,7 @@ public final class StandinInventoryView implements InventoryView {
             return PlainTextComponentSerializer.plainText().serialize(standin.title());
         }
         return switch (inventory.getType()) {
-            case CRAFTING -> "Crafting";
-            case WORKBENCH -> "Crafting";
+            case CRAFTING, WORKBENCH -> "Crafting";
             case ENDER_CHEST -> "Ender Chest";
             case PLAYER -> inventory.getHolder() instanceof HumanEntity human ? human.getName() : "Inventory";
             case SMITHING -> "Upgrade Gear";
@@ -51,7 +50,6 @@ public final class StandinInventoryView implements InventoryView {
         return top;
     }
 
-    @Override
     public Inventory getBottomInventory() {
         return bottom;
     }
@@ -59,11 +57,6 @@ public final class StandinInventoryView implements InventoryView {
     @Override
     public HumanEntity getPlayer() {
         return player;
-    }
-
-    @Override
-    public InventoryType getType() {
-        return top.getType();
     }
 
     @Override
@@ -93,12 +86,10 @@ public final class StandinInventoryView implements InventoryView {
         return slot < 27 ? slot + 9 : slot - 27;
     }
 
-    @Override
     public int countSlots() {
         return isCrafting() ? 46 : top.getSize() + 36;
     }
 
-    @Override
     public String getTitle() {
         return title;
     }

@@ -81,11 +81,6 @@ public final class StandinOfflinePlayer implements OfflinePlayer {
     }
 
     @Override
-    public void setOp(boolean value) {
-        op = value;
-    }
-
-    @Override
     public int getStatistic(Statistic statistic) {
         return statistics.getOrDefault(statistic, 0);
     }
@@ -106,10 +101,5 @@ public final class StandinOfflinePlayer implements OfflinePlayer {
     @Override
     public int hashCode() {
         return id.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "StandinOfflinePlayer{name=" + name + "}";
     }
 }

@@ -3,7 +3,6 @@ package standin;
 
 import java.net.InetSocketAddress;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -12,7 +11,6 @@ import net.kyori.adventure.title.Title;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Statistic;
-import org.bukkit.WeatherType;
 import org.bukkit.block.Sign;
 import org.bukkit.block.sign.Side;
 import org.bukkit.entity.EntityType;
@@ -26,7 +24,6 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
-import org.bukkit.permissions.Permission;
 import org.bukkit.plugin.Plugin;
 
 public final class StandinPlayer extends StandinEntity.Living implements Player {
@@ -38,12 +35,10 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     private StandinInventoryView openView;
     private ItemStack cursor;
     private Component displayName;
-    private Component playerListName;
     String address = "127.0.0.1";
     private GameMode gameMode = GameMode.SURVIVAL;
     private int foodLevel = 20;
     private float saturation = 5;
-    private float exhaustion;
     private float exp;
     private int level;
     private int totalExperience;
@@ -52,19 +47,13 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     private float flySpeed = 0.1f;
     private float walkSpeed = 0.2f;
     private final Set<UUID> hidden = new HashSet<>();
-    private Location compassTarget;
-    private Long playerTime;
-    private boolean playerTimeRelative;
-    private WeatherType playerWeather;
-    long lastActive = System.currentTimeMillis();
 
     StandinPlayer(StandinServer server, StandinOfflinePlayer profile, Location location) {
-        super(profile.getUniqueId(), location, EntityType.PLAYER);
+        super(location, EntityType.PLAYER);
         this.server = server;
         this.profile = profile;
         this.craftingView = new StandinInventoryView(new StandinInventory(this, InventoryType.CRAFTING, 5, null), inventory, this, "Crafting");
         this.openView = craftingView;
-        this.compassTarget = location.getWorld().getSpawnLocation();
     }
 
     // Messages
@@ -101,10 +90,6 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     }
 
     @Override
-    public void clearTitle() {
-    }
-
-    @Override
     public Component displayName() {
         return displayName == null ? Component.text(getName()) : displayName;
     }
@@ -112,11 +97,6 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     @Override
     public void displayName(Component displayName) {
         this.displayName = displayName;
-    }
-
-    @Override
-    public void playerListName(Component name) {
-        playerListName = name;
     }
 
     // Permissions
@@ -127,11 +107,6 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     }
 
     @Override
-    public boolean hasPermission(Permission permission) {
-        return hasPermission(permission.getName());
-    }
-
-    @Override
     public boolean isPermissionSet(String name) {
         return server.getPluginManager().isPermissionSet(isOp(), profile.permissions, name);
     }
@@ -139,11 +114,6 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     @Override
     public boolean isOp() {
         return profile.isOp();
-    }
-
-    @Override
-    public void setOp(boolean value) {
-        profile.setOp(value);
     }
 
     // As an OfflinePlayer
@@ -212,10 +182,6 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
 
     @Override
     public PlayerInventory getInventory() {
-        return inventory;
-    }
-
-    StandinPlayerInventory inventory() {
         return inventory;
     }
 
@@ -354,7 +320,6 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
         foodLevel = value;
     }
 
-    @Override
     public float getSaturation() {
         return saturation;
     }
@@ -365,18 +330,8 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     }
 
     @Override
-    public float getExhaustion() {
-        return exhaustion;
-    }
-
-    @Override
-    public void setExhaustion(float value) {
-        exhaustion = value;
-    }
-
-    @Override
     public boolean teleport(Location destination) {
-        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), destination.clone(), PlayerTeleportEvent.TeleportCause.PLUGIN);
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), destination.clone());
         server.getPluginManager().callEvent(event);
         if (event.isCancelled() || event.getTo() == null) {
             return false;
@@ -399,11 +354,6 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
         Location eye = getLocation();
         eye.add(0, 1.62, 0);
         return eye;
-    }
-
-    @Override
-    public float getExp() {
-        return exp;
     }
 
     @Override
@@ -463,14 +413,6 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     @Override
     public boolean isFlying() {
         return flying;
-    }
-
-    @Override
-    public void setFlying(boolean value) {
-        if (value && !allowFlight) {
-            throw new IllegalArgumentException("Cannot make player fly if getAllowFlight() is false");
-        }
-        flying = value;
     }
 
     @Override
@@ -548,54 +490,8 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     }
 
     @Override
-    public Location getCompassTarget() {
-        return compassTarget.clone();
-    }
-
-    @Override
-    public void setCompassTarget(Location location) {
-        compassTarget = location.clone();
-    }
-
-    @Override
     public void openSign(Sign sign, Side side) {
         receive("(sign editor) " + sign.getLocation().getBlockX() + " " + sign.getLocation().getBlockY() + " "
                 + sign.getLocation().getBlockZ() + " " + side);
-    }
-
-    @Override
-    public void resetIdleDuration() {
-        lastActive = System.currentTimeMillis();
-    }
-
-    @Override
-    public void setPlayerTime(long time, boolean relative) {
-        playerTime = time;
-        playerTimeRelative = relative;
-    }
-
-    @Override
-    public void resetPlayerTime() {
-        playerTime = null;
-        playerTimeRelative = false;
-    }
-
-    @Override
-    public void setPlayerWeather(WeatherType type) {
-        playerWeather = type;
-    }
-
-    @Override
-    public void resetPlayerWeather() {
-        playerWeather = null;
-    }
-
-    Map<org.bukkit.potion.PotionEffectType, org.bukkit.potion.PotionEffect> potionEffects() {
-        return effects();
-    }
-
-    @Override
-    public String toString() {
-        return "StandinPlayer{name=" + getName() + "}";
     }
 }

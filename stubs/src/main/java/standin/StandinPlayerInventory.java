@@ -28,15 +28,6 @@ public final class StandinPlayerInventory extends StandinInventory implements Pl
         return owner;
     }
 
-    @Override
-    public ItemStack[] getArmorContents() {
-        ItemStack[] armour = new ItemStack[4];
-        for (int index = 0; index < 4; index++) {
-            armour[index] = getItem(BOOTS + index);
-        }
-        return armour;
-    }
-
     // Null clears the armour, as on a server.
     @Override
     public void setArmorContents(ItemStack[] armour) {

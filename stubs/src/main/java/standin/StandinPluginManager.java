@@ -4,7 +4,6 @@ package standin;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
@@ -76,7 +75,6 @@ public final class StandinPluginManager implements PluginManager {
 
     // Handlers are found by the event's exact class (its HandlerList), as in Bukkit; a handler
     // sharing that list but taking a subclass only gets events of that subclass.
-    @Override
     public void callEvent(Event event) {
         List<Handler> list;
         synchronized (this) {
@@ -116,10 +114,6 @@ public final class StandinPluginManager implements PluginManager {
             throw new IllegalArgumentException("The permission " + name + " is already defined!");
         }
         permissions.put(name, permission);
-    }
-
-    public synchronized Collection<Permission> getPermissions() {
-        return new ArrayList<>(permissions.values());
     }
 
     /**

@@ -35,18 +35,6 @@ public final class StandinScheduler implements BukkitScheduler {
         return schedule(plugin, task, delay, Math.max(1, period));
     }
 
-    @Override
-    public void cancelTask(int taskId) {
-        for (Task task : incoming) {
-            if (task.id == taskId) {
-                task.cancelled = true;
-            }
-        }
-        synchronized (this) {
-            tasks.stream().filter(task -> task.id == taskId).forEach(task -> task.cancelled = true);
-        }
-    }
-
     public void cancelTasks(Plugin plugin) {
         incoming.stream().filter(task -> task.owner == plugin).forEach(task -> task.cancelled = true);
         synchronized (this) {
@@ -122,11 +110,6 @@ public final class StandinScheduler implements BukkitScheduler {
         @Override
         public int getTaskId() {
             return id;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
         }
 
         @Override

@@ -41,7 +41,6 @@ import org.bukkit.Server;
 import org.bukkit.Statistic;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.CreatureSpawner;
 import org.bukkit.command.CommandSender;
@@ -55,7 +54,6 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockDropItemEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
-import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
@@ -78,7 +76,6 @@ import org.bukkit.permissions.Permission;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.RegisteredServiceProvider;
-import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -118,7 +115,7 @@ public final class StandinServer implements Server {
             banLists.put(type, new Bans());
         }
         luckPerms = new LuckPermsStandin(online::containsKey);
-        services.register(LuckPerms.class, luckPerms.api(), null, ServicePriority.Normal);
+        services.providers.put(LuckPerms.class, new RegisteredServiceProvider<>(luckPerms.api()));
         Bukkit.setServer(this);
     }
 
@@ -334,7 +331,7 @@ public final class StandinServer implements Server {
         switch (words[0]) {
             case "join" -> join(words[1], words.length > 2 ? words[2] : "127.0.0.1");
             case "quit" -> disconnect(player(words[1]));
-            case "op", "deop" -> profile(words[1]).op = words[0].equals("op");
+            case "op" -> profile(words[1]).op = true;
             case "perm" -> profile(words[1]).permissions.put(words[2].toLowerCase(Locale.ROOT), bool(words[3]));
             case "lp" -> luckPerms.set(profile(words[1]).getUniqueId(), words[2],
                     line.split(" +", 4).length > 3 ? line.split(" +", 4)[3] : "");
@@ -649,7 +646,7 @@ public final class StandinServer implements Server {
             blockSpawner.setSpawnedType(itemSpawner.getSpawnedType());
             blockSpawner.update(true, false);
         }
-        BlockPlaceEvent event = new BlockPlaceEvent(block, held.clone(), player, EquipmentSlot.HAND);
+        BlockPlaceEvent event = new BlockPlaceEvent(block, held.clone(), player);
         pluginManager.callEvent(event);
         if (event.isCancelled()) {
             block.setType(before);
@@ -691,11 +688,8 @@ public final class StandinServer implements Server {
         if (items.isEmpty()) {
             return;
         }
-        BlockDropItemEvent dropEvent = new BlockDropItemEvent(block, state, player, items);
+        BlockDropItemEvent dropEvent = new BlockDropItemEvent(block, items);
         pluginManager.callEvent(dropEvent);
-        if (dropEvent.isCancelled()) {
-            return;
-        }
         for (Item item : dropEvent.getItems()) {
             ((StandinWorld) block.getWorld()).add(item);
             pickUp(player, item);
@@ -703,13 +697,7 @@ public final class StandinServer implements Server {
     }
 
     private void pickUp(StandinPlayer player, Item item) {
-        ItemStack stack = item.getItemStack();
-        int remaining = Math.max(0, stack.getAmount() - player.inventory().room(stack));
-        EntityPickupItemEvent event = new EntityPickupItemEvent(player, item, remaining);
-        pluginManager.callEvent(event);
-        if (event.isCancelled()) {
-            return;
-        }
+        pluginManager.callEvent(new EntityPickupItemEvent(player, item));
         Map<Integer, ItemStack> rest = player.getInventory().addItem(item.getItemStack());
         if (rest.isEmpty()) {
             item.remove();
@@ -721,7 +709,7 @@ public final class StandinServer implements Server {
     private void use(StandinPlayer player, Block block) {
         ItemStack held = player.getInventory().getItem(player.getInventory().getHeldItemSlot());
         PlayerInteractEvent event = new PlayerInteractEvent(player, block == null ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK,
-                held, block, block == null ? null : BlockFace.UP, EquipmentSlot.HAND);
+                held, block, EquipmentSlot.HAND);
         pluginManager.callEvent(event);
         if (event.isCancelled() || block == null) {
             return;
@@ -734,7 +722,7 @@ public final class StandinServer implements Server {
     }
 
     private void attack(StandinPlayer damager, StandinPlayer victim, double damage) {
-        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(damager, victim, EntityDamageEvent.DamageCause.ENTITY_ATTACK, damage);
+        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(damager, victim, damage);
         pluginManager.callEvent(event);
         if (event.isCancelled()) {
             return;
@@ -760,7 +748,7 @@ public final class StandinServer implements Server {
         victim.returnCursor();
         List<ItemStack> drops = new ArrayList<>();
         Arrays.stream(victim.getInventory().getContents()).filter(item -> item != null).forEach(item -> drops.add(item.clone()));
-        PlayerDeathEvent event = new PlayerDeathEvent(victim, drops, Math.min(victim.getLevel() * 7, 100));
+        PlayerDeathEvent event = new PlayerDeathEvent(victim, drops);
         pluginManager.callEvent(event);
         Location at = victim.getLocation();
         victim.getInventory().clear();
@@ -777,7 +765,7 @@ public final class StandinServer implements Server {
         victim.setLevel(0);
         victim.setExp(0);
         victim.setTotalExperience(0);
-        victim.potionEffects().clear();
+        victim.effects().clear();
         victim.moveTo(worlds.get("world").getSpawnLocation());
         victim.killer = null;
     }
@@ -795,11 +783,7 @@ public final class StandinServer implements Server {
         if (held == null || !held.getType().isEdible()) {
             throw new IllegalArgumentException(player.getName() + " holds nothing to eat");
         }
-        PlayerItemConsumeEvent event = new PlayerItemConsumeEvent(player, held.clone(), EquipmentSlot.HAND);
-        pluginManager.callEvent(event);
-        if (event.isCancelled()) {
-            return;
-        }
+        pluginManager.callEvent(new PlayerItemConsumeEvent(player, held.clone()));
         int food = FOOD.getOrDefault(held.getType(), 4);
         player.setFoodLevel(Math.min(20, player.getFoodLevel() + food));
         player.setSaturation(Math.min(player.getFoodLevel(), player.getSaturation() + food * 1.2f));
@@ -850,16 +834,6 @@ public final class StandinServer implements Server {
     @Override
     public Inventory createInventory(InventoryHolder owner, int size, String title) {
         return createInventory(owner, size, legacy(title));
-    }
-
-    @Override
-    public Inventory createInventory(InventoryHolder owner, InventoryType type) {
-        return new StandinInventory(owner, type, type.getDefaultSize(), null);
-    }
-
-    @Override
-    public Inventory createInventory(InventoryHolder owner, InventoryType type, Component title) {
-        return new StandinInventory(owner, type, type.getDefaultSize(), title);
     }
 
     // As Bukkit: the first word names the command (lower-cased, an optional "plugin:" prefix
@@ -928,12 +902,6 @@ public final class StandinServer implements Server {
     }
 
     @Override
-    public OfflinePlayer[] getOfflinePlayers() {
-        return profiles.values().stream().filter(profile -> profile.playedBefore || profile.online)
-                .map(profile -> profile.online ? profile.player : profile).toArray(OfflinePlayer[]::new);
-    }
-
-    @Override
     public Collection<? extends Player> getOnlinePlayers() {
         return List.copyOf(online.values());
     }
@@ -941,27 +909,6 @@ public final class StandinServer implements Server {
     @Override
     public Player getPlayer(UUID id) {
         return online.get(id);
-    }
-
-    // As Bukkit: the exact name, else the online name starting with it that is closest in length.
-    @Override
-    public Player getPlayer(String name) {
-        Player found = getPlayerExact(name);
-        if (found != null) {
-            return found;
-        }
-        String lower = name.toLowerCase(Locale.ROOT);
-        int delta = Integer.MAX_VALUE;
-        for (Player player : online.values()) {
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(lower)) {
-                int current = Math.abs(player.getName().length() - lower.length());
-                if (current < delta) {
-                    found = player;
-                    delta = current;
-                }
-            }
-        }
-        return found;
     }
 
     @Override
@@ -1039,36 +986,13 @@ public final class StandinServer implements Server {
         }
 
         @Override
-        public boolean hasPermission(Permission permission) {
-            return hasPermission(permission.getName());
-        }
-
-        @Override
         public boolean isPermissionSet(String name) {
             return pluginManager.isPermissionSet(true, Map.of(), name);
-        }
-
-        @Override
-        public boolean isOp() {
-            return true;
-        }
-
-        @Override
-        public void setOp(boolean value) {
-            throw new UnsupportedOperationException("Cannot change operator status of server console");
         }
     }
 
     private static final class Services implements ServicesManager {
         private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new LinkedHashMap<>();
-
-        @Override
-        public synchronized <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
-            RegisteredServiceProvider<?> current = providers.get(service);
-            if (current == null || current.getPriority().compareTo(priority) <= 0) {
-                providers.put(service, new RegisteredServiceProvider<>(service, provider, priority, plugin));
-            }
-        }
 
         @Override
         @SuppressWarnings("unchecked")
@@ -1078,14 +1002,14 @@ public final class StandinServer implements Server {
     }
 
     private static final class Bans implements BanList {
-        record Entry(String target, String reason, Date expires, String source, Date created) {
+        record Entry(String reason, Date expires) {
         }
 
         private final Map<String, Entry> entries = new LinkedHashMap<>();
 
         @Override
         public synchronized void addBan(String target, String reason, Date expires, String source) {
-            entries.put(target.toLowerCase(Locale.ROOT), new Entry(target, reason, expires, source, new Date()));
+            entries.put(target.toLowerCase(Locale.ROOT), new Entry(reason, expires));
         }
 
         // An expired ban is dropped when looked at, as on a server.

@@ -9,7 +9,7 @@ import java.util.Map;
  * Each constant carries a spec of flag letters: b block, s solid, a air, n no item form, e edible,
  * 1 stacks to 1, 6 stacks to 16; damageable items also carry their durability (and stack to 1).
  */
-public enum Material implements Keyed {
+public enum Material {
     AIR("ba"), CAVE_AIR("ban"), VOID_AIR("ban"), WATER("bn"), LAVA("bn"), FIRE("bn"),
     STONE("bs"), COBBLESTONE("bs"), MOSSY_COBBLESTONE("bs"), DIRT("bs"), GRASS_BLOCK("bs"), SAND("bs"), RED_SAND("bs"),
     GRAVEL("bs"), CLAY("bs"), BEDROCK("bs"), OBSIDIAN("bs"), CRYING_OBSIDIAN("bs"), NETHERRACK("bs"), SOUL_SAND("bs"),
@@ -129,7 +129,6 @@ public enum Material implements Keyed {
         return durability;
     }
 
-    @Override
     public NamespacedKey getKey() {
         return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
     }

@@ -52,10 +52,6 @@ public final class NamespacedKey {
         return new NamespacedKey(ns, key);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

@@ -26,8 +26,6 @@ public interface OfflinePlayer {
 
     boolean isOp();
 
-    void setOp(boolean value);
-
     int getStatistic(Statistic statistic);
 
     void setStatistic(Statistic statistic, int newValue);

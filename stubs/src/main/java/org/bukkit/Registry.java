@@ -8,7 +8,7 @@ import java.util.stream.StreamSupport;
 
 import org.bukkit.enchantments.Enchantment;
 
-public interface Registry<T extends Keyed> extends Iterable<T> {
+public interface Registry<T> extends Iterable<T> {
     Registry<Enchantment> ENCHANTMENT = new Registry<>() {
         @Override
         public Enchantment get(NamespacedKey key) {

@@ -9,7 +9,6 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -24,10 +23,6 @@ public interface Server {
     Inventory createInventory(InventoryHolder owner, int size, Component title);
 
     Inventory createInventory(InventoryHolder owner, int size, String title);
-
-    Inventory createInventory(InventoryHolder owner, InventoryType type);
-
-    Inventory createInventory(InventoryHolder owner, InventoryType type, Component title);
 
     boolean dispatchCommand(CommandSender sender, String commandLine);
 
@@ -45,13 +40,9 @@ public interface Server {
 
     OfflinePlayer getOfflinePlayerIfCached(String name);
 
-    OfflinePlayer[] getOfflinePlayers();
-
     Collection<? extends Player> getOnlinePlayers();
 
     Player getPlayer(UUID id);
-
-    Player getPlayer(String name);
 
     Player getPlayerExact(String name);
 

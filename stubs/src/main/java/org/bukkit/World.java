@@ -9,21 +9,15 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LightningStrike;
-import org.bukkit.entity.LivingEntity;
-import org.bukkit.entity.Player;
 import org.bukkit.generator.WorldInfo;
 import org.bukkit.inventory.ItemStack;
 
 public interface World extends WorldInfo {
     Block getBlockAt(int x, int y, int z);
 
-    Block getBlockAt(Location location);
-
     Block getHighestBlockAt(int x, int z);
 
     Block getHighestBlockAt(Location location);
-
-    int getHighestBlockYAt(int x, int z);
 
     Location getSpawnLocation();
 
@@ -35,12 +29,6 @@ public interface World extends WorldInfo {
 
     List<Entity> getEntities();
 
-    List<LivingEntity> getLivingEntities();
-
-    List<Player> getPlayers();
-
-    Item dropItem(Location location, ItemStack item);
-
     Item dropItemNaturally(Location location, ItemStack item);
 
     boolean generateTree(Location location, TreeType type);
@@ -50,8 +38,6 @@ public interface World extends WorldInfo {
     Entity spawnEntity(Location location, EntityType type);
 
     LightningStrike strikeLightning(Location location);
-
-    LightningStrike strikeLightningEffect(Location location);
 
     long getTime();
 

@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -111,16 +110,6 @@ public class ItemMetaImpl implements ItemMeta {
     }
 
     @Override
-    public boolean hasEnchants() {
-        return !enchants.isEmpty();
-    }
-
-    @Override
-    public boolean hasEnchant(Enchantment ench) {
-        return enchants.containsKey(ench);
-    }
-
-    @Override
     public int getEnchantLevel(Enchantment ench) {
         return enchants.getOrDefault(ench, 0);
     }
@@ -151,21 +140,6 @@ public class ItemMetaImpl implements ItemMeta {
     @Override
     public void addItemFlags(ItemFlag... itemFlags) {
         flags.addAll(Arrays.asList(itemFlags));
-    }
-
-    @Override
-    public void removeItemFlags(ItemFlag... itemFlags) {
-        Arrays.asList(itemFlags).forEach(flags::remove);
-    }
-
-    @Override
-    public Set<ItemFlag> getItemFlags() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(flags));
-    }
-
-    @Override
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
     }
 
     @Override
@@ -201,11 +175,6 @@ public class ItemMetaImpl implements ItemMeta {
     @Override
     public int hashCode() {
         return Objects.hash(displayName, lore, enchants, flags, container, damage, pages, storedEnchants, skullOwner, spawnedType);
-    }
-
-    @Override
-    public String toString() {
-        return serialize().toString();
     }
 
     /** YAML form: only the fields that are set; components as JSON text, enchantments by key. */
@@ -306,18 +275,8 @@ public class ItemMetaImpl implements ItemMeta {
         }
 
         @Override
-        public int getDamage() {
-            return damage;
-        }
-
-        @Override
         public void setDamage(int damage) {
             this.damage = damage;
-        }
-
-        @Override
-        public DamageableImpl clone() {
-            return (DamageableImpl) super.clone();
         }
     }
 
@@ -331,24 +290,9 @@ public class ItemMetaImpl implements ItemMeta {
         public void setPages(List<String> pages) {
             this.pages = new ArrayList<>(pages);
         }
-
-        @Override
-        public BookMetaImpl clone() {
-            return (BookMetaImpl) super.clone();
-        }
     }
 
     static final class EnchantmentStorageMetaImpl extends ItemMetaImpl implements EnchantmentStorageMeta {
-        @Override
-        public boolean hasStoredEnchants() {
-            return !storedEnchants.isEmpty();
-        }
-
-        @Override
-        public boolean hasStoredEnchant(Enchantment ench) {
-            return storedEnchants.containsKey(ench);
-        }
-
         @Override
         public int getStoredEnchantLevel(Enchantment ench) {
             return storedEnchants.getOrDefault(ench, 0);
@@ -368,19 +312,9 @@ public class ItemMetaImpl implements ItemMeta {
         public boolean removeStoredEnchant(Enchantment ench) {
             return storedEnchants.remove(ench) != null;
         }
-
-        @Override
-        public EnchantmentStorageMetaImpl clone() {
-            return (EnchantmentStorageMetaImpl) super.clone();
-        }
     }
 
     static final class SkullMetaImpl extends ItemMetaImpl implements SkullMeta {
-        @Override
-        public boolean hasOwner() {
-            return skullOwner != null;
-        }
-
         @Override
         public OfflinePlayer getOwningPlayer() {
             return skullOwner == null ? null : Bukkit.getOfflinePlayer(skullOwner);
@@ -390,11 +324,6 @@ public class ItemMetaImpl implements ItemMeta {
         public boolean setOwningPlayer(OfflinePlayer owner) {
             this.skullOwner = owner == null ? null : owner.getUniqueId();
             return true;
-        }
-
-        @Override
-        public SkullMetaImpl clone() {
-            return (SkullMetaImpl) super.clone();
         }
     }
 
@@ -415,11 +344,6 @@ public class ItemMetaImpl implements ItemMeta {
                 throw new IllegalArgumentException("Invalid blockState for SPAWNER");
             }
             this.spawnedType = spawner.getSpawnedType();
-        }
-
-        @Override
-        public BlockStateMetaImpl clone() {
-            return (BlockStateMetaImpl) super.clone();
         }
     }
 }

@@ -1,10 +1,8 @@
 // Stand-in server part (standin.item.PersistentDataContainerImpl): item meta behind the Paper API stand-in, only what GhostSMP calls.
 package standin.item;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -28,11 +26,6 @@ public final class PersistentDataContainerImpl implements PersistentDataContaine
     }
 
     @Override
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
-    @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key);
 
@@ -47,22 +40,10 @@ public final class PersistentDataContainerImpl implements PersistentDataContaine
     }
 
     @Override
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C value = get(key, type);
-        return value == null ? defaultValue : value;
-    }
-
-    @Override
-    public Set<NamespacedKey> getKeys() {
-        return Collections.unmodifiableSet(values.keySet());
-    }
-
-    @Override
     public void remove(NamespacedKey key) {
         values.remove(key);
     }
 
-    @Override
     public boolean isEmpty() {
         return values.isEmpty();
     }
@@ -113,10 +94,5 @@ public final class PersistentDataContainerImpl implements PersistentDataContaine
     @Override
     public int hashCode() {
         return values.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return values.toString();
     }
 }

@@ -22,13 +22,7 @@ public interface Block {
 
     Block getRelative(BlockFace face);
 
-    Block getRelative(int modX, int modY, int modZ);
-
     BlockState getState();
 
-    boolean isEmpty();
-
     boolean isLiquid();
-
-    boolean isSolid();
 }

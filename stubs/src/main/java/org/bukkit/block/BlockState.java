@@ -3,20 +3,15 @@ package org.bukkit.block;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 
 public interface BlockState {
     Material getType();
 
-    Block getBlock();
-
     Location getLocation();
 
-    World getWorld();
-
-    boolean update();
-
-    boolean update(boolean force);
+    default boolean update(boolean force) {
+        return update(force, true);
+    }
 
     boolean update(boolean force, boolean applyPhysics);
 }

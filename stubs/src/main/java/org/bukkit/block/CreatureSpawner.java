@@ -8,23 +8,16 @@ public interface CreatureSpawner extends TileState {
 
     void setSpawnedType(EntityType type);
 
-    int getDelay();
+    // The stand-in spawns no mobs, so it keeps none of these settings.
+    default void setDelay(int delay) {
+    }
 
-    void setDelay(int delay);
+    default void setMinSpawnDelay(int delay) {
+    }
 
-    int getMinSpawnDelay();
+    default void setMaxSpawnDelay(int delay) {
+    }
 
-    void setMinSpawnDelay(int delay);
-
-    int getMaxSpawnDelay();
-
-    void setMaxSpawnDelay(int delay);
-
-    int getRequiredPlayerRange();
-
-    void setRequiredPlayerRange(int range);
-
-    int getSpawnCount();
-
-    void setSpawnCount(int count);
+    default void setRequiredPlayerRange(int range) {
+    }
 }

@@ -9,9 +9,10 @@ import org.bukkit.entity.Entity;
 public interface Sign extends TileState {
     Side getInteractableSideFor(Entity entity);
 
-    void setAllowedEditorUniqueId(UUID uniqueId);
+    // The stand-in's sign editor opens on any sign, so it keeps neither setting.
+    default void setAllowedEditorUniqueId(UUID uniqueId) {
+    }
 
-    boolean isWaxed();
-
-    void setWaxed(boolean waxed);
+    default void setWaxed(boolean waxed) {
+    }
 }

@@ -1,8 +1,6 @@
 // Stand-in of the Paper API (org.bukkit.command.PluginCommand): only what GhostSMP calls.
 package org.bukkit.command;
 
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
@@ -19,7 +17,6 @@ public final class PluginCommand extends Command {
      * Gates on the command's permission as a server does, then runs the executor; a false return
      * sends the usage with {@code <command>} replaced by the label.
      */
-    @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
         if (getPermission() != null && !sender.hasPermission(getPermission())) {
             sender.sendMessage("\u00a7cI'm sorry, but you do not have permission to perform this command.");
@@ -35,19 +32,6 @@ public final class PluginCommand extends Command {
         }
 
         return success;
-    }
-
-    @Override
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        List<String> completions = null;
-
-        if (completer != null) {
-            completions = completer.onTabComplete(sender, this, alias, args);
-        } else if (executor instanceof TabCompleter tabCompleter) {
-            completions = tabCompleter.onTabComplete(sender, this, alias, args);
-        }
-
-        return completions == null ? super.tabComplete(sender, alias, args) : completions;
     }
 
     public CommandExecutor getExecutor() {

@@ -1,28 +1,12 @@
 // Stand-in of the Paper API (org.bukkit.configuration.ConfigurationSection): only what GhostSMP calls.
 package org.bukkit.configuration;
 
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.inventory.ItemStack;
 
 public interface ConfigurationSection {
     Set<String> getKeys(boolean deep);
-
-    Map<String, Object> getValues(boolean deep);
-
-    boolean contains(String path);
-
-    boolean isSet(String path);
-
-    String getCurrentPath();
-
-    String getName();
-
-    Object get(String path);
-
-    Object get(String path, Object def);
 
     void set(String path, Object value);
 
@@ -34,33 +18,15 @@ public interface ConfigurationSection {
 
     int getInt(String path);
 
-    int getInt(String path, int def);
-
-    boolean getBoolean(String path);
-
     boolean getBoolean(String path, boolean def);
 
     double getDouble(String path);
-
-    double getDouble(String path, double def);
 
     long getLong(String path);
 
     long getLong(String path, long def);
 
-    List<?> getList(String path);
-
-    List<?> getList(String path, List<?> def);
-
-    List<String> getStringList(String path);
-
-    List<Integer> getIntegerList(String path);
-
     ItemStack getItemStack(String path);
-
-    ItemStack getItemStack(String path, ItemStack def);
-
-    boolean isConfigurationSection(String path);
 
     ConfigurationSection getConfigurationSection(String path);
 }

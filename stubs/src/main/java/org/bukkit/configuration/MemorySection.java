@@ -14,18 +14,15 @@ import org.bukkit.inventory.ItemStack;
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final MemoryConfiguration root;
-    private final String path;
     private final String fullPath;
 
     protected MemorySection() {
         this.root = (MemoryConfiguration) this;
-        this.path = "";
         this.fullPath = "";
     }
 
     protected MemorySection(MemorySection parent, String path) {
         this.root = parent.root;
-        this.path = path;
         this.fullPath = parent.fullPath.isEmpty() ? path : parent.fullPath + "." + path;
     }
 
@@ -43,7 +40,6 @@ public class MemorySection implements ConfigurationSection {
         return result;
     }
 
-    @Override
     public Map<String, Object> getValues(boolean deep) {
         Map<String, Object> result = new LinkedHashMap<>();
 
@@ -57,32 +53,14 @@ public class MemorySection implements ConfigurationSection {
         return result;
     }
 
-    @Override
     public boolean contains(String path) {
         return get(path) != null;
     }
 
-    @Override
-    public boolean isSet(String path) {
-        return get(path, null) != null;
-    }
-
-    @Override
-    public String getCurrentPath() {
-        return fullPath;
-    }
-
-    @Override
-    public String getName() {
-        return path;
-    }
-
-    @Override
     public Object get(String path) {
         return get(path, getDefault(path));
     }
 
-    @Override
     public Object get(String path, Object def) {
         if (path.isEmpty()) {
             return this;
@@ -174,12 +152,10 @@ public class MemorySection implements ConfigurationSection {
         return getInt(path, getDefault(path) instanceof Number def ? def.intValue() : 0);
     }
 
-    @Override
     public int getInt(String path, int def) {
         return get(path, def) instanceof Number value ? value.intValue() : def;
     }
 
-    @Override
     public boolean getBoolean(String path) {
         return getBoolean(path, getDefault(path) instanceof Boolean def && def);
     }
@@ -194,7 +170,6 @@ public class MemorySection implements ConfigurationSection {
         return getDouble(path, getDefault(path) instanceof Number def ? def.doubleValue() : 0);
     }
 
-    @Override
     public double getDouble(String path, double def) {
         return get(path, def) instanceof Number value ? value.doubleValue() : def;
     }
@@ -209,17 +184,14 @@ public class MemorySection implements ConfigurationSection {
         return get(path, def) instanceof Number value ? value.longValue() : def;
     }
 
-    @Override
     public List<?> getList(String path) {
         return getList(path, getDefault(path) instanceof List<?> def ? def : null);
     }
 
-    @Override
     public List<?> getList(String path, List<?> def) {
         return get(path, def) instanceof List<?> value ? value : def;
     }
 
-    @Override
     public List<String> getStringList(String path) {
         List<?> list = getList(path);
         List<String> result = new ArrayList<>();
@@ -235,41 +207,12 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public List<Integer> getIntegerList(String path) {
-        List<?> list = getList(path);
-        List<Integer> result = new ArrayList<>();
-
-        if (list != null) {
-            for (Object object : list) {
-                if (object instanceof Number number) {
-                    result.add(number.intValue());
-                } else if (object instanceof Character character) {
-                    result.add((int) character);
-                } else if (object instanceof String string) {
-                    try {
-                        result.add(Integer.valueOf(string));
-                    } catch (NumberFormatException ignored) {
-                        // Not a number: left out, as on a server.
-                    }
-                }
-            }
-        }
-        return result;
-    }
-
-    @Override
     public ItemStack getItemStack(String path) {
         return getItemStack(path, getDefault(path) instanceof ItemStack def ? def : null);
     }
 
-    @Override
     public ItemStack getItemStack(String path, ItemStack def) {
         return get(path, def) instanceof ItemStack value ? value : def;
-    }
-
-    @Override
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
     }
 
     @Override
@@ -286,10 +229,5 @@ public class MemorySection implements ConfigurationSection {
     protected Object getDefault(String path) {
         MemoryConfiguration defaults = root.getDefaults();
         return defaults == null ? null : defaults.get(fullPath.isEmpty() ? path : fullPath + "." + path);
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[path='" + fullPath + "', values=" + map + "]";
     }
 }

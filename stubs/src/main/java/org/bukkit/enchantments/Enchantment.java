@@ -5,12 +5,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Predicate;
 
-import org.bukkit.Keyed;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemStack;
 
-public abstract class Enchantment implements Keyed {
+public abstract class Enchantment {
     private static final Map<NamespacedKey, Enchantment> BY_KEY = new LinkedHashMap<>();
 
     private static final Predicate<Material> HEAD = m -> m.name().endsWith("_HELMET");
@@ -84,7 +83,6 @@ public abstract class Enchantment implements Keyed {
         return enchantment;
     }
 
-    @Override
     public NamespacedKey getKey() {
         return key;
     }
@@ -100,11 +98,6 @@ public abstract class Enchantment implements Keyed {
     /** As in vanilla: true for the items the enchantment is made for; books are not among them. */
     public boolean canEnchantItem(ItemStack item) {
         return target.test(item.getType());
-    }
-
-    @Override
-    public String toString() {
-        return "Enchantment[" + key + "]";
     }
 
     public static Enchantment getByKey(NamespacedKey key) {

@@ -1,12 +1,7 @@
 // Stand-in of the Paper API (org.bukkit.entity.EntityType): only what GhostSMP calls.
 package org.bukkit.entity;
 
-import java.util.Locale;
-
-import org.bukkit.Keyed;
-import org.bukkit.NamespacedKey;
-
-public enum EntityType implements Keyed {
+public enum EntityType {
     ITEM(false), EXPERIENCE_ORB(false), AREA_EFFECT_CLOUD(false), EGG(false), LEASH_KNOT(false), PAINTING(false),
     ARROW(false), SNOWBALL(false), FIREBALL(false), SMALL_FIREBALL(false), ENDER_PEARL(false), EYE_OF_ENDER(false),
     POTION(false), EXPERIENCE_BOTTLE(false), ITEM_FRAME(false), GLOW_ITEM_FRAME(false), WITHER_SKULL(false), TNT(false),
@@ -40,10 +35,5 @@ public enum EntityType implements Keyed {
 
     public boolean isSpawnable() {
         return this != PLAYER && this != FISHING_BOBBER && this != UNKNOWN;
-    }
-
-    @Override
-    public NamespacedKey getKey() {
-        return this == UNKNOWN ? null : NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
     }
 }

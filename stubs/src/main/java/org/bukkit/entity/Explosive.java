@@ -2,11 +2,10 @@
 package org.bukkit.entity;
 
 public interface Explosive extends Entity {
-    float getYield();
+    // The stand-in sets off no explosions, so it keeps neither setting.
+    default void setYield(float yield) {
+    }
 
-    void setYield(float yield);
-
-    boolean isIncendiary();
-
-    void setIsIncendiary(boolean isIncendiary);
+    default void setIsIncendiary(boolean isIncendiary) {
+    }
 }

@@ -10,7 +10,6 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public interface HumanEntity extends LivingEntity, InventoryHolder {
-    @Override
     String getName();
 
     @Override
@@ -26,13 +25,11 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
 
     void setFoodLevel(int value);
 
-    float getSaturation();
-
     void setSaturation(float value);
 
-    float getExhaustion();
-
-    void setExhaustion(float value);
+    // The stand-in has no hunger over time, so it keeps no exhaustion.
+    default void setExhaustion(float value) {
+    }
 
     ItemStack getItemOnCursor();
 

@@ -15,7 +15,9 @@ public interface LivingEntity extends Entity, ProjectileSource {
 
     Block getTargetBlockExact(int maxDistance);
 
-    void setCollidable(boolean collidable);
+    // The stand-in moves no entities, so it keeps no collision setting.
+    default void setCollidable(boolean collidable) {
+    }
 
     Player getKiller();
 
@@ -24,6 +26,4 @@ public interface LivingEntity extends Entity, ProjectileSource {
     void removePotionEffect(PotionEffectType type);
 
     boolean hasPotionEffect(PotionEffectType type);
-
-    PotionEffect getPotionEffect(PotionEffectType type);
 }

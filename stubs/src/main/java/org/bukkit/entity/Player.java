@@ -4,7 +4,6 @@ package org.bukkit.entity;
 import java.net.InetSocketAddress;
 
 import net.kyori.adventure.text.Component;
-import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.WeatherType;
 import org.bukkit.block.Sign;
@@ -20,7 +19,9 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     void displayName(Component displayName);
 
-    void playerListName(Component name);
+    // The stand-in shows no tab list, so it keeps no list name.
+    default void playerListName(Component name) {
+    }
 
     InetSocketAddress getAddress();
 
@@ -42,8 +43,6 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     boolean isFlying();
 
-    void setFlying(boolean value);
-
     float getFlySpeed();
 
     void setFlySpeed(float value);
@@ -51,8 +50,6 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     float getWalkSpeed();
 
     void setWalkSpeed(float value);
-
-    float getExp();
 
     void setExp(float exp);
 
@@ -66,19 +63,21 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     void giveExp(int amount);
 
-    Location getCompassTarget();
-
-    void setCompassTarget(Location location);
-
     void openSign(Sign sign, Side side);
 
-    void resetIdleDuration();
+    // The stand-in kicks no idle player and shows no time or weather, so it keeps none of these.
+    default void resetIdleDuration() {
+    }
 
-    void setPlayerTime(long time, boolean relative);
+    default void setPlayerTime(long time, boolean relative) {
+    }
 
-    void resetPlayerTime();
+    default void resetPlayerTime() {
+    }
 
-    void setPlayerWeather(WeatherType type);
+    default void setPlayerWeather(WeatherType type) {
+    }
 
-    void resetPlayerWeather();
+    default void resetPlayerWeather() {
+    }
 }

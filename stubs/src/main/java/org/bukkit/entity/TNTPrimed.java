@@ -2,7 +2,7 @@
 package org.bukkit.entity;
 
 public interface TNTPrimed extends Explosive {
-    int getFuseTicks();
-
-    void setFuseTicks(int fuseTicks);
+    // The stand-in sets off no explosions, so it keeps no fuse.
+    default void setFuseTicks(int fuseTicks) {
+    }
 }

@@ -7,8 +7,6 @@ public interface PlayerInventory extends Inventory {
     @Override
     HumanEntity getHolder();
 
-    ItemStack[] getArmorContents();
-
     void setArmorContents(ItemStack[] items);
 
     ItemStack getHelmet();

@@ -9,16 +9,10 @@ public class Permission {
 
     private final String name;
     private final Map<String, Boolean> children = new LinkedHashMap<>();
-    private PermissionDefault defaultValue;
-    private String description;
-
-    public Permission(String name) {
-        this(name, null, null);
-    }
+    private final PermissionDefault defaultValue;
 
     public Permission(String name, String description, PermissionDefault defaultValue) {
         this.name = name;
-        this.description = description == null ? "" : description;
         this.defaultValue = defaultValue == null ? DEFAULT_PERMISSION : defaultValue;
     }
 
@@ -33,18 +27,6 @@ public class Permission {
 
     public PermissionDefault getDefault() {
         return defaultValue;
-    }
-
-    public void setDefault(PermissionDefault value) {
-        this.defaultValue = value;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String value) {
-        this.description = value == null ? "" : value;
     }
 
     /** Nothing to do here: the stand-in server resolves permissions live from defaults and children. */

@@ -4,25 +4,10 @@ package org.bukkit.plugin;
 import java.io.File;
 import java.util.logging.Logger;
 
-import org.bukkit.Server;
-import org.bukkit.configuration.file.FileConfiguration;
-
 public interface Plugin {
     String getName();
 
     File getDataFolder();
 
-    PluginDescriptionFile getDescription();
-
-    FileConfiguration getConfig();
-
     Logger getLogger();
-
-    Server getServer();
-
-    boolean isEnabled();
-
-    void onEnable();
-
-    void onDisable();
 }

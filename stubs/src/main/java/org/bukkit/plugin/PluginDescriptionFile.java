@@ -3,7 +3,6 @@ package org.bukkit.plugin;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,13 +13,11 @@ import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
-/** plugin.yml: name, version, main, api-version, softdepend, commands and permissions. */
+/** plugin.yml: name, version, main, commands and permissions. */
 public final class PluginDescriptionFile {
     private final String name;
     private final String version;
     private final String main;
-    private final String apiVersion;
-    private final List<String> softDepend = new ArrayList<>();
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     private final List<Permission> permissions = new ArrayList<>();
 
@@ -33,11 +30,7 @@ public final class PluginDescriptionFile {
         this.name = String.valueOf(map.get("name"));
         this.version = String.valueOf(map.get("version"));
         this.main = String.valueOf(map.get("main"));
-        this.apiVersion = map.get("api-version") == null ? null : String.valueOf(map.get("api-version"));
 
-        if (map.get("softdepend") instanceof List<?> list) {
-            list.forEach(entry -> softDepend.add(String.valueOf(entry)));
-        }
         if (map.get("commands") instanceof Map<?, ?> commandMap) {
             commandMap.forEach((command, properties) -> {
                 Map<String, Object> values = new LinkedHashMap<>();
@@ -59,8 +52,7 @@ public final class PluginDescriptionFile {
 
     private static Permission loadPermission(String node, Map<?, ?> values, PermissionDefault defaultPermission) {
         PermissionDefault value = values.get("default") == null ? null : PermissionDefault.getByName(String.valueOf(values.get("default")));
-        Permission permission = new Permission(node, values.get("description") == null ? null : String.valueOf(values.get("description")),
-                value == null ? defaultPermission : value);
+        Permission permission = new Permission(node, null, value == null ? defaultPermission : value);
 
         if (values.get("children") instanceof Map<?, ?> children) {
             children.forEach((child, granted) -> permission.getChildren().put(String.valueOf(child), !(granted instanceof Boolean b) || b));
@@ -80,14 +72,6 @@ public final class PluginDescriptionFile {
 
     public String getMain() {
         return main;
-    }
-
-    public String getAPIVersion() {
-        return apiVersion;
-    }
-
-    public List<String> getSoftDepend() {
-        return Collections.unmodifiableList(softDepend);
     }
 
     /** Each command's plugin.yml properties, in file order. */

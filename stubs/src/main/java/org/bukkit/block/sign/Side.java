@@ -2,6 +2,5 @@
 package org.bukkit.block.sign;
 
 public enum Side {
-    FRONT,
-    BACK
+    FRONT
 }

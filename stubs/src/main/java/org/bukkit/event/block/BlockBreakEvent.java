@@ -24,10 +24,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
         return dropItems;
     }
 
-    public void setDropItems(boolean dropItems) {
-        this.dropItems = dropItems;
-    }
-
     public int getExpToDrop() {
         return exp;
     }
@@ -41,7 +37,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

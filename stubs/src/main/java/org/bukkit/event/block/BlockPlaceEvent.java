@@ -4,20 +4,17 @@ package org.bukkit.event.block;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private final ItemStack itemInHand;
     private final Player player;
-    private final EquipmentSlot hand;
     private boolean cancelled;
 
-    public BlockPlaceEvent(Block placedBlock, ItemStack itemInHand, Player thePlayer, EquipmentSlot hand) {
+    public BlockPlaceEvent(Block placedBlock, ItemStack itemInHand, Player thePlayer) {
         super(placedBlock);
         this.itemInHand = itemInHand;
         this.player = thePlayer;
-        this.hand = hand;
     }
 
     public Player getPlayer() {
@@ -32,16 +29,11 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
         return itemInHand;
     }
 
-    public EquipmentSlot getHand() {
-        return hand;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

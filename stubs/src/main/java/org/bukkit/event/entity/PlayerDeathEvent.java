@@ -7,8 +7,8 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerDeathEvent extends EntityDeathEvent {
-    public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp) {
-        super(player, drops, droppedExp);
+    public PlayerDeathEvent(Player player, List<ItemStack> drops) {
+        super(player, drops);
     }
 
     @Override

@@ -21,14 +21,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return click;
     }
 
-    public boolean isLeftClick() {
-        return click.isLeftClick();
-    }
-
-    public boolean isRightClick() {
-        return click.isRightClick();
-    }
-
     public boolean isShiftClick() {
         return click.isShiftClick();
     }
@@ -49,17 +41,5 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public ItemStack getCurrentItem() {
         Inventory clicked = getClickedInventory();
         return clicked == null ? null : clicked.getItem(whichSlot);
-    }
-
-    public void setCurrentItem(ItemStack stack) {
-        Inventory clicked = getClickedInventory();
-
-        if (clicked != null) {
-            clicked.setItem(whichSlot, stack);
-        }
-    }
-
-    public ItemStack getCursor() {
-        return getView().getPlayer().getItemOnCursor();
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in of the Paper API (org.bukkit.event.inventory.InventoryDragEvent): only what GhostSMP calls.
 package org.bukkit.event.inventory;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -10,14 +9,12 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 public class InventoryDragEvent extends InventoryInteractEvent {
-    private final ItemStack oldCursor;
     private final Map<Integer, ItemStack> addedItems;
     private ItemStack newCursor;
 
     /** The new cursor is what is left of the old one once the new items are laid in their slots. */
     public InventoryDragEvent(InventoryView view, ItemStack oldCursor, Map<Integer, ItemStack> newItems) {
         super(view);
-        this.oldCursor = oldCursor;
         this.addedItems = newItems;
         int left = oldCursor == null ? 0 : oldCursor.getAmount();
 
@@ -33,23 +30,11 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         }
     }
 
-    public Map<Integer, ItemStack> getNewItems() {
-        return Collections.unmodifiableMap(addedItems);
-    }
-
     public Set<Integer> getRawSlots() {
         return addedItems.keySet();
     }
 
-    public ItemStack getOldCursor() {
-        return oldCursor == null ? null : oldCursor.clone();
-    }
-
     public ItemStack getCursor() {
         return newCursor;
-    }
-
-    public void setCursor(ItemStack newCursor) {
-        this.newCursor = newCursor;
     }
 }

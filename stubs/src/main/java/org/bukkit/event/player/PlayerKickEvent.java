@@ -18,17 +18,8 @@ public class PlayerKickEvent extends PlayerEvent implements Cancellable {
         return reason;
     }
 
-    public void reason(Component kickReason) {
-        this.reason = kickReason;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
     }
 }

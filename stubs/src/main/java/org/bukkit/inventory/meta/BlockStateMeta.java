@@ -9,7 +9,4 @@ public interface BlockStateMeta extends ItemMeta {
     BlockState getBlockState();
 
     void setBlockState(BlockState blockState);
-
-    @Override
-    BlockStateMeta clone();
 }

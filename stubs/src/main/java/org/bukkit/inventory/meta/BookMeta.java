@@ -7,7 +7,4 @@ public interface BookMeta extends ItemMeta {
     List<String> getPages();
 
     void setPages(List<String> pages);
-
-    @Override
-    BookMeta clone();
 }

@@ -6,10 +6,6 @@ import java.util.Map;
 import org.bukkit.enchantments.Enchantment;
 
 public interface EnchantmentStorageMeta extends ItemMeta {
-    boolean hasStoredEnchants();
-
-    boolean hasStoredEnchant(Enchantment ench);
-
     int getStoredEnchantLevel(Enchantment ench);
 
     Map<Enchantment, Integer> getStoredEnchants();
@@ -17,7 +13,4 @@ public interface EnchantmentStorageMeta extends ItemMeta {
     boolean addStoredEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
 
     boolean removeStoredEnchant(Enchantment ench);
-
-    @Override
-    EnchantmentStorageMeta clone();
 }

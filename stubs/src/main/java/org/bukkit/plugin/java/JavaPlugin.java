@@ -62,9 +62,6 @@ public abstract class JavaPlugin implements Plugin {
             if (properties.get("usage") != null) {
                 command.setUsage(String.valueOf(properties.get("usage")));
             }
-            if (properties.get("description") != null) {
-                command.setDescription(String.valueOf(properties.get("description")));
-            }
             if (properties.get("permission") != null) {
                 command.setPermission(String.valueOf(properties.get("permission")));
             }
@@ -84,7 +81,6 @@ public abstract class JavaPlugin implements Plugin {
         return commands.get(name.toLowerCase(Locale.ROOT));
     }
 
-    @Override
     public FileConfiguration getConfig() {
         if (newConfig == null) {
             reloadConfig();
@@ -147,7 +143,6 @@ public abstract class JavaPlugin implements Plugin {
         return dataFolder;
     }
 
-    @Override
     public PluginDescriptionFile getDescription() {
         return description;
     }
@@ -162,12 +157,10 @@ public abstract class JavaPlugin implements Plugin {
         return logger;
     }
 
-    @Override
     public Server getServer() {
         return server;
     }
 
-    @Override
     public boolean isEnabled() {
         return isEnabled;
     }
@@ -185,11 +178,9 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 

@@ -8,27 +8,17 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.player.PlayerEvent;
 
 public class AsyncChatEvent extends PlayerEvent implements Cancellable {
-    private final Component originalMessage;
-    private Component message;
+    private final Component message;
     private ChatRenderer renderer = ChatRenderer.defaultRenderer();
     private boolean cancelled;
 
     public AsyncChatEvent(Player player, Component message) {
         super(player);
-        this.originalMessage = message;
         this.message = message;
-    }
-
-    public Component originalMessage() {
-        return originalMessage;
     }
 
     public Component message() {
         return message;
-    }
-
-    public void message(Component message) {
-        this.message = message;
     }
 
     public ChatRenderer renderer() {
@@ -44,7 +34,6 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }
