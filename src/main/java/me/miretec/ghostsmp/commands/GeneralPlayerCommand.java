@@ -74,7 +74,7 @@ public final class GeneralPlayerCommand implements CommandExecutor, TabCompleter
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         String name = command.getName().toLowerCase(Locale.ROOT);
-        if (args.length == 1 && (name.equals("ignore") || name.equals("msg"))) {
+        if (args.length == 1 && (name.equals("ignore") || name.equals("msg") || name.equals("privatemessage"))) {
             return onlinePlayerSuggestions(args[0]);
         }
         if (args.length == 1 && name.equals("kit")) {
