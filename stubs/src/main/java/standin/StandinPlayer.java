@@ -39,7 +39,7 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     private GameMode gameMode = GameMode.SURVIVAL;
     private int foodLevel = 20;
     private float saturation = 5;
-    private float exp;
+    float exp;
     private int level;
     private int totalExperience;
     private boolean allowFlight;

@@ -94,10 +94,10 @@ public final class StandinServer implements Server {
     private final StandinPluginManager pluginManager = new StandinPluginManager(this::print);
     private final Services services = new Services();
     private final LuckPermsStandin luckPerms;
-    private final Map<String, StandinWorld> worlds = new LinkedHashMap<>();
-    private final Map<UUID, StandinOfflinePlayer> profiles = new LinkedHashMap<>();
+    final Map<String, StandinWorld> worlds = new LinkedHashMap<>();
+    final Map<UUID, StandinOfflinePlayer> profiles = new LinkedHashMap<>();
     private final Map<UUID, StandinPlayer> online = new LinkedHashMap<>();
-    private final Map<BanList.Type, Bans> banLists = new EnumMap<>(BanList.Type.class);
+    final Map<BanList.Type, Bans> banLists = new EnumMap<>(BanList.Type.class);
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final ConsoleSender console = new ConsoleSender();
@@ -117,6 +117,7 @@ public final class StandinServer implements Server {
         luckPerms = new LuckPermsStandin(online::containsKey);
         services.providers.put(LuckPerms.class, new RegisteredServiceProvider<>(luckPerms.api()));
         Bukkit.setServer(this);
+        ServerData.load(this, ServerData.file(workDir));
     }
 
     synchronized void print(String line) {
@@ -258,7 +259,10 @@ public final class StandinServer implements Server {
         return new ArrayList<>(plugins);
     }
 
-    /** Disables the plug-ins (onDisable), cancels their tasks; the players go offline without events. */
+    /**
+     * Disables the plug-ins (onDisable), cancels their tasks; the players go offline without events,
+     * and what the server keeps is written to its folder.
+     */
     public void stop() {
         if (stopped) {
             return;
@@ -275,6 +279,11 @@ public final class StandinServer implements Server {
             player.profile.lastPlayed = System.currentTimeMillis();
         }
         online.clear();
+        try {
+            ServerData.save(this, ServerData.file(workDir));
+        } catch (IOException exception) {
+            error("Cannot save " + ServerData.file(workDir) + ": " + exception);
+        }
     }
 
     public boolean isStopped() {
@@ -1001,15 +1010,15 @@ public final class StandinServer implements Server {
         }
     }
 
-    private static final class Bans implements BanList {
-        record Entry(String reason, Date expires) {
+    static final class Bans implements BanList {
+        record Entry(String reason, Date expires, String source) {
         }
 
-        private final Map<String, Entry> entries = new LinkedHashMap<>();
+        final Map<String, Entry> entries = new LinkedHashMap<>();
 
         @Override
         public synchronized void addBan(String target, String reason, Date expires, String source) {
-            entries.put(target.toLowerCase(Locale.ROOT), new Entry(reason, expires));
+            entries.put(target.toLowerCase(Locale.ROOT), new Entry(reason, expires, source));
         }
 
         // An expired ban is dropped when looked at, as on a server.

@@ -41,11 +41,8 @@ class CrateSpawnerJobsTest {
                 .toList();
     }
 
-    /**
-     * Stops the server, dates every spawner's last generation back and starts it again. The
-     * stand-in keeps no blocks over a restart, so the caller's setblock lines put them back.
-     */
-    private TestServer backdate(TestServer server, long minutes, String... blocks) throws IOException {
+    /** Stops the server, dates every spawner's last generation back and starts it again. */
+    private TestServer backdate(TestServer server, long minutes) throws IOException {
         server.close();
         File file = new File(server.dataFolder(), "smart-spawners.yml");
         YamlConfiguration yaml = server.yaml("smart-spawners.yml");
@@ -54,8 +51,7 @@ class CrateSpawnerJobsTest {
         }
         yaml.save(file);
         TestServer restarted = new TestServer(folder);
-        restarted.run("join Alice", "op Alice");
-        restarted.run(blocks);
+        restarted.run("join Alice");
         return restarted;
     }
 
@@ -118,7 +114,7 @@ class CrateSpawnerJobsTest {
         TestServer server = new TestServer(folder);
         server.run("join Alice", "op Alice", "Alice /spawner give Alice zombie", "place Alice 5 64 5",
                 "Alice /spawner give Alice skeleton", "place Alice 7 64 7");
-        server = backdate(server, 10, "setblock 5 64 5 SPAWNER", "setblock 7 64 7 SPAWNER");
+        server = backdate(server, 10);
         try (TestServer restarted = server) {
             restarted.run("tick 100");
             assertEquals(40, restarted.yaml("smart-spawners.yml").getLong("spawners.spawner-1.drops.ROTTEN_FLESH"));
@@ -144,7 +140,7 @@ class CrateSpawnerJobsTest {
         TestServer server = new TestServer(folder);
         server.run("join Alice", "op Alice", "setblock 5 64 5 CHEST", "setblock 5 65 5 HOPPER",
                 "Alice /spawner give Alice zombie", "place Alice 5 66 5");
-        server = backdate(server, 10, "setblock 5 64 5 CHEST", "setblock 5 65 5 HOPPER", "setblock 5 66 5 SPAWNER");
+        server = backdate(server, 10);
         try (TestServer restarted = server) {
             List<String> chest = restarted.run("tick 101", "use Alice 5 64 5");
             // The hopper's own move of one item is topped up to fast-hoppers.items-per-move (8).

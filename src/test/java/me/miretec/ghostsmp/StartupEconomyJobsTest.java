@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import me.miretec.ghostsmp.auction.AuctionListing;
 import me.miretec.ghostsmp.utils.CommandPermissionUtils;
 
+import org.bukkit.Material;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.permissions.Permission;
@@ -99,6 +100,19 @@ final class StartupEconomyJobsTest {
             assertTrue(new File(server.dataFolder(), file).isFile(), file);
         }
         assertEquals(100.0, server.yaml("balances.yml").getDouble(id("Bob")));
+    }
+
+    @Test
+    void restartKeepsKnownPlayersTheirItemsBansAndBlocks() {
+        TestServer server = new TestServer(folder);
+        server.run("join Alice", "join Bob", "join Carl", "op Alice", "/eco set 300 Bob", "Alice /ban Carl griefing",
+                "give Alice DIAMOND 5", "setblock 3 64 3 HOPPER");
+        server.restart();
+        assertHas(server.run("join Alice", "/bal Bob", "Alice /pay Bob 5", "/baltop", "join Carl", "show Alice"),
+                "[console] Bob's balance: $300.00", "[Alice] Paid $5.00 to Bob.", "[console] #1 Bob - $305.00",
+                "[Carl] (refused) You are banned from this server. Reason: griefing", "[show Alice]   slot 0: DIAMOND x5");
+        assertEquals(Material.HOPPER, server.server().getWorld("world").getBlockAt(3, 64, 3).getType());
+        server.close();
     }
 
     @Test
