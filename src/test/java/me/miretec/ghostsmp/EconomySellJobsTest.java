@@ -180,8 +180,8 @@ final class EconomySellJobsTest {
     void worthPricesHeldAndNamedItems() {
         TestServer server = new TestServer(folder);
         server.run("join Alice", "give Alice COAL 20", "give Alice DIAMOND_SWORD");
-        assertEquals(List.of("[Alice] coal is worth $3.00 each, $60.00 for 20.", "[Alice] gold ingot is worth $15.00 each.",
-                        "[Alice] diamond sword cannot be sold.", "[Alice] Unknown item.",
+        assertEquals(List.of("[Alice] Coal is worth $3.00 each, $60.00 for 20.", "[Alice] Gold Ingot is worth $15.00 each.",
+                        "[Alice] Diamond Sword cannot be sold.", "[Alice] Unknown item.",
                         "[Alice] Hold an item or specify an item name.", "[console] Only players can use this command.",
                         "[Alice] Usage: /worth [item]"),
                 server.run("Alice /worth", "Alice /worth minecraft:gold_ingot", "Alice /worth DIAMOND_SWORD", "Alice /worth nothing",

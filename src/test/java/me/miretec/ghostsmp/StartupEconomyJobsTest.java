@@ -200,7 +200,7 @@ final class StartupEconomyJobsTest {
         server.run("join Alice", "join Bob", "op Alice", "give Bob STONE 3");
         assertHas(server.run("Bob /blockprice set STONE 9", "Bob /itemprice set COAL 9", "Bob /setworth STONE 9"),
                 "[Bob] I'm sorry, but you do not have permission to perform this command.");
-        assertHas(server.run("/worth STONE"), "[console] stone is worth $1.00 each.");
+        assertHas(server.run("/worth STONE"), "[console] Stone is worth $1.00 each.");
 
         assertHas(server.run("Alice /blockprice set STONE 5", "Alice /itemprice add COAL $1,250.50",
                         "Alice /setworth DIAMOND 250"),
@@ -209,8 +209,8 @@ final class StartupEconomyJobsTest {
                 "[Alice] Coal sell price changed from $3.00 to $1.25K each.",
                 "[Alice] Set DIAMOND worth to $250.00.");
         assertHas(server.run("/worth STONE", "/worth coal", "/worth DIAMOND"),
-                "[console] stone is worth $5.00 each.", "[console] coal is worth $1.25K each.",
-                "[console] diamond is worth $250.00 each.");
+                "[console] Stone is worth $5.00 each.", "[console] Coal is worth $1.25K each.",
+                "[console] Diamond is worth $250.00 each.");
         assertEquals(1253.5, server.yaml("config.yml").getDouble("sell-prices.COAL"));
 
         server.run("Bob /sell", "click Bob 81 SHIFT_LEFT");

@@ -165,15 +165,15 @@ public final class BlockPriceCommand implements CommandExecutor, TabCompleter {
                 .toList();
     }
 
-    private String formatMaterialName(Material material) {
+    static String formatMaterialName(Material material) {
         // For example "OAK_LOG" becomes "Oak Log".
         return Arrays.stream(material.name().toLowerCase(Locale.ROOT).split("_"))
-                .map(this::capitalize)
+                .map(BlockPriceCommand::capitalize)
                 .reduce((left, right) -> left + " " + right)
                 .orElse(material.name());
     }
 
-    private String capitalize(String value) {
+    private static String capitalize(String value) {
         // Consecutive underscores in a name produce empty pieces, which are left as they are.
         if (value.isEmpty()) {
             return value;

@@ -44,11 +44,11 @@ public final class WorthCommand implements CommandExecutor, TabCompleter {
 
             Optional<Double> unitPrice = plugin.getSellPriceService().getUnitPrice(material);
             if (unitPrice.isEmpty()) {
-                sender.sendMessage(MessageUtils.error(formatName(material) + " cannot be sold."));
+                sender.sendMessage(MessageUtils.error(BlockPriceCommand.formatMaterialName(material) + " cannot be sold."));
                 return true;
             }
 
-            sender.sendMessage(MessageUtils.info(formatName(material) + " is worth "
+            sender.sendMessage(MessageUtils.info(BlockPriceCommand.formatMaterialName(material) + " is worth "
                     + plugin.getCurrencySymbol() + MessageUtils.formatAmount(unitPrice.get()) + " each."));
             return true;
         }
@@ -66,11 +66,11 @@ public final class WorthCommand implements CommandExecutor, TabCompleter {
 
         Optional<Double> unitPrice = plugin.getSellPriceService().getUnitPrice(heldItem);
         if (unitPrice.isEmpty()) {
-            player.sendMessage(MessageUtils.error(formatName(heldItem.getType()) + " cannot be sold."));
+            player.sendMessage(MessageUtils.error(BlockPriceCommand.formatMaterialName(heldItem.getType()) + " cannot be sold."));
             return true;
         }
 
-        player.sendMessage(MessageUtils.info(formatName(heldItem.getType()) + " is worth "
+        player.sendMessage(MessageUtils.info(BlockPriceCommand.formatMaterialName(heldItem.getType()) + " is worth "
                 + plugin.getCurrencySymbol() + MessageUtils.formatAmount(unitPrice.get()) + " each, "
                 + plugin.getCurrencySymbol() + MessageUtils.formatAmount(plugin.getSellPriceService().getStackPrice(heldItem))
                 + " for " + heldItem.getAmount() + "."));
@@ -89,10 +89,5 @@ public final class WorthCommand implements CommandExecutor, TabCompleter {
                 .map(material -> material.name().toLowerCase(Locale.ROOT))
                 .filter(name -> name.startsWith(input))
                 .toList();
-    }
-
-    // DIAMOND_SWORD is shown as "diamond sword".
-    private String formatName(Material material) {
-        return material.name().toLowerCase(Locale.ROOT).replace('_', ' ');
     }
 }
