@@ -120,7 +120,7 @@ public final class GemEcoCommand implements CommandExecutor, TabCompleter {
     // Uses the named player when given, otherwise the sender if it is a player.
     private OfflinePlayer resolveTarget(CommandSender sender, String[] args) {
         if (args.length == 3) {
-            return Bukkit.getOfflinePlayerIfCached(args[2]);
+            return EssentialsCommand.resolveKnownPlayer(args[2]);
         }
         if (sender instanceof Player player) {
             return player;
