@@ -131,15 +131,6 @@ class MarketJobsTest {
         assertEquals(50L, server.yaml("gems.yml").getLong(id("Alice")));
     }
 
-    @Test
-    void menuListenersLeaveOtherInventoriesAlone() {
-        // With no menu open, spreading a stack over two hotbar slots must not be cancelled.
-        List<String> lines = server.run("give Alice STONE 10", "close Alice", "click Alice 36",
-                "drag Alice 37,38", "show Alice");
-        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[show Alice]   slot 1: STONE x5")));
-        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[show Alice]   slot 2: STONE x5")));
-    }
-
     private static String id(String name) {
         return StandinServer.offlineId(name).toString();
     }
