@@ -154,6 +154,16 @@ class CrateSpawnerJobsTest {
     }
 
     @Test
+    void hopperPullsFromTheChestAboveIntoTheChestBelow() {
+        try (TestServer server = new TestServer(folder)) {
+            server.run("join Alice", "setblock 10 66 10 CHEST", "setblock 10 65 10 HOPPER", "setblock 10 64 10 CHEST",
+                    "give Alice OAK_LOG 16", "use Alice 10 66 10", "click Alice 54 SHIFT_LEFT", "close Alice", "tick 40");
+            assertTrue(has(server.run("use Alice 10 64 10"), "slot 0: OAK_LOG x16"));
+            assertFalse(has(server.run("use Alice 10 66 10"), "OAK_LOG"));
+        }
+    }
+
+    @Test
     void spawnerStorageSkipsBadEntriesAndKeepsDefaults() throws IOException {
         File data = new File(folder, "plugins/GhostSMP");
         data.mkdirs();
