@@ -921,10 +921,21 @@ public final class StandinServer implements Server {
         return null;
     }
 
-    // The stand-in knows no recipes.
+    // A few of the game's recipes, by what each makes: crafting a stick from planks and one from
+    // bamboo, torches, a crafting table and a diamond pickaxe, and smelting cobblestone into stone.
+    private static final List<ItemStack> RECIPE_RESULTS = List.of(new ItemStack(Material.STICK, 4),
+            new ItemStack(Material.STICK), new ItemStack(Material.TORCH, 4), new ItemStack(Material.CRAFTING_TABLE),
+            new ItemStack(Material.DIAMOND_PICKAXE), new ItemStack(Material.STONE));
+
     @Override
     public List<Recipe> getRecipesFor(ItemStack result) {
-        return new ArrayList<>();
+        List<Recipe> recipes = new ArrayList<>();
+        for (ItemStack made : RECIPE_RESULTS) {
+            if (made.getType() == result.getType()) {
+                recipes.add(made::clone);
+            }
+        }
+        return recipes;
     }
 
     @Override

@@ -158,12 +158,11 @@ class PlayerCommandJobsTest {
         assertTrue(nick.contains("[Bob] Alice: back"));
 
         List<String> personal = server.run("Alice /pweather rain", "Alice /pweather snow", "Alice /ptime night", "Alice /ptime -5",
-                "/recipe stone", "/recipe nothing", "Bob /rules");
+                "/recipe nothing", "Bob /rules");
         assertTrue(personal.contains("[Alice] Personal weather updated."));
         assertTrue(personal.contains("[Alice] Personal weather must be sun, rain, or reset."));
         assertTrue(personal.contains("[Alice] Personal time set to 13000."));
         assertTrue(personal.contains("[Alice] Personal time must be day, night, a tick value, or reset."));
-        assertTrue(personal.contains("[console] No crafting recipes found for STONE."));
         assertTrue(personal.contains("[console] Unknown item."));
         assertTrue(personal.containsAll(List.of("[Bob] Server Rules", "[Bob] 1. Be respectful.", "[Bob] 4. Use common sense.")));
 
@@ -177,6 +176,14 @@ class PlayerCommandJobsTest {
         assertTrue(died.contains("[server] Bob died"), died::toString);
         assertTrue(state("Bob").startsWith("world 0.5 64.0 0.5"));
         assertFalse(shows("Bob", "DIRT"));
+    }
+
+    @Test
+    void recipeCountsTheRecipesForAnItemAndRefusesOneWithNone() {
+        List<String> lines = server.run("Alice /recipe DIAMOND_PICKAXE", "Alice /recipe STICK", "/recipe oak_log");
+        assertTrue(lines.contains("[Alice] Found 1 recipe(s) for DIAMOND_PICKAXE. Check your recipe book for the layout."));
+        assertTrue(lines.contains("[Alice] Found 2 recipe(s) for STICK. Check your recipe book for the layout."));
+        assertTrue(lines.contains("[console] No crafting recipes found for OAK_LOG."));
     }
 
     @Test
