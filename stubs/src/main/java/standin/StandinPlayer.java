@@ -11,6 +11,7 @@ import net.kyori.adventure.title.Title;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Statistic;
+import org.bukkit.WeatherType;
 import org.bukkit.block.Sign;
 import org.bukkit.block.sign.Side;
 import org.bukkit.entity.EntityType;
@@ -47,6 +48,9 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     private float flySpeed = 0.1f;
     private float walkSpeed = 0.2f;
     private final Set<UUID> hidden = new HashSet<>();
+    private String listName;
+    private String playerTime;
+    private WeatherType playerWeather;
 
     StandinPlayer(StandinServer server, StandinOfflinePlayer profile, Location location) {
         super(location, EntityType.PLAYER);
@@ -97,6 +101,42 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     @Override
     public void displayName(Component displayName) {
         this.displayName = displayName;
+    }
+
+    // What the player's client shows
+
+    @Override
+    public void playerListName(Component name) {
+        listName = name == null ? null : StandinServer.plain(name);
+    }
+
+    // A relative time is an offset from the world's, shown with a +.
+    @Override
+    public void setPlayerTime(long time, boolean relative) {
+        playerTime = (relative ? "+" : "") + time;
+    }
+
+    @Override
+    public void resetPlayerTime() {
+        playerTime = null;
+    }
+
+    @Override
+    public void setPlayerWeather(WeatherType type) {
+        playerWeather = type;
+    }
+
+    @Override
+    public void resetPlayerWeather() {
+        playerWeather = null;
+    }
+
+    /** For show: the player time and weather where set, the list name where not the name, the fire ticks while burning. */
+    String personalState() {
+        return (playerTime == null ? "" : ", player time " + playerTime)
+                + (playerWeather == null ? "" : ", player weather " + playerWeather)
+                + (listName == null || listName.equals(getName()) ? "" : ", list name " + listName)
+                + (getFireTicks() > 0 ? ", fire ticks " + getFireTicks() : "");
     }
 
     // Permissions

@@ -806,7 +806,7 @@ public final class StandinServer implements Server {
         }
         Location at = player.getLocation();
         print(prefix + at.getWorld().getName() + " " + at.getX() + " " + at.getY() + " " + at.getZ() + ", " + player.getGameMode()
-                + ", health " + player.getHealth() + ", food " + player.getFoodLevel());
+                + ", health " + player.getHealth() + ", food " + player.getFoodLevel() + player.personalState());
     }
 
     // Server

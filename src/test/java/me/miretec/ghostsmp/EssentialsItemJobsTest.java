@@ -120,7 +120,7 @@ class EssentialsItemJobsTest {
             assertTrue(server.run("Bob /burn Alice 1").contains("[Bob] " + DENIED));
             assertTrue(server.run("Alice /burn Bob 2.5").containsAll(List.of("[Bob] You have been set on fire.",
                     "[Alice] Set Bob on fire for 2.50 seconds.")));
-            assertEquals(50, player(server, "Bob").getFireTicks());
+            assertTrue(server.run("show Bob").stream().anyMatch(line -> line.endsWith("food 20, fire ticks 50")));
             assertTrue(server.run("Alice /burn Bob 0").contains("[Alice] Seconds must be a positive number."));
 
             server.run("Alice /exp give Bob 100");

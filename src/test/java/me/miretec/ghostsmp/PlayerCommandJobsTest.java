@@ -151,11 +151,12 @@ class PlayerCommandJobsTest {
         assertTrue(lines.contains("[Alice] No players found within 5.00 blocks."));
         assertTrue(shows("Alice", "slot 0: WRITABLE_BOOK x1"));
 
-        List<String> nick = server.run("Alice /nick Ghost", "Alice says hi", "Alice /nick bad!", "Alice /nick off", "Alice says back");
+        List<String> nick = server.run("Alice /nick Ghost", "Alice says hi", "Alice /nick bad!");
         assertTrue(nick.contains("[Alice] Nickname changed to Ghost."));
         assertTrue(nick.contains("[Bob] Ghost: hi"));
         assertTrue(nick.contains("[Alice] Nicknames must be 1-24 letters, numbers, underscores, or dashes."));
-        assertTrue(nick.contains("[Bob] Alice: back"));
+        assertTrue(state("Alice").endsWith("food 20, list name Ghost"));
+        assertTrue(server.run("Alice /nick off", "Alice says back").contains("[Bob] Alice: back"));
 
         List<String> personal = server.run("Alice /pweather rain", "Alice /pweather snow", "Alice /ptime night", "Alice /ptime -5",
                 "/recipe nothing", "Bob /rules");
@@ -165,6 +166,9 @@ class PlayerCommandJobsTest {
         assertTrue(personal.contains("[Alice] Personal time must be day, night, a tick value, or reset."));
         assertTrue(personal.contains("[console] Unknown item."));
         assertTrue(personal.containsAll(List.of("[Bob] Server Rules", "[Bob] 1. Be respectful.", "[Bob] 4. Use common sense.")));
+        assertTrue(state("Alice").endsWith("food 20, player time 13000, player weather DOWNFALL"));
+        server.run("Alice /pweather reset", "Alice /ptime reset");
+        assertTrue(state("Alice").endsWith("food 20"));
 
         assertTrue(server.run("Bob /me waves").containsAll(List.of("[Alice] * Bob waves", "[console] * Bob waves")));
         server.run("/mute Bob 10m");

@@ -19,9 +19,7 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     void displayName(Component displayName);
 
-    // The stand-in shows no tab list, so it keeps no list name.
-    default void playerListName(Component name) {
-    }
+    void playerListName(Component name);
 
     InetSocketAddress getAddress();
 
@@ -65,19 +63,15 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     void openSign(Sign sign, Side side);
 
-    // The stand-in kicks no idle player and shows no time or weather, so it keeps none of these.
+    // The stand-in kicks no idle player, so it keeps no idle time.
     default void resetIdleDuration() {
     }
 
-    default void setPlayerTime(long time, boolean relative) {
-    }
+    void setPlayerTime(long time, boolean relative);
 
-    default void resetPlayerTime() {
-    }
+    void resetPlayerTime();
 
-    default void setPlayerWeather(WeatherType type) {
-    }
+    void setPlayerWeather(WeatherType type);
 
-    default void resetPlayerWeather() {
-    }
+    void resetPlayerWeather();
 }
