@@ -160,6 +160,18 @@ class EssentialsServerJobsTest {
     }
 
     @Test
+    void bigTreeGrowsTheWoodOfTheTypeAskedFor() {
+        try (TestServer server = new TestServer(folder)) {
+            server.run("join Alice", "op Alice", "setblock 0 65 4 DIRT", "move Alice 0.5 64 2.5 0 0", "Alice /bigtree redwood",
+                    "break Alice 0 66 4", "setblock 4 65 4 DIRT", "move Alice 4.5 64 2.5 0 0", "Alice /bigtree jungle");
+            assertTrue(server.run("show Alice").stream().anyMatch(line -> line.startsWith("[show Alice]   slot 0: SPRUCE_LOG x1")));
+            assertEquals(Material.SPRUCE_LEAVES, blockAt(server, 1, 69, 4));
+            assertEquals(Material.JUNGLE_LOG, blockAt(server, 4, 66, 4));
+            assertEquals(Material.JUNGLE_LEAVES, blockAt(server, 5, 69, 4));
+        }
+    }
+
+    @Test
     void powerToolsRunOnUseAndUnlimitedItemsAreNotUsedUp() {
         try (TestServer server = new TestServer(folder)) {
             server.run("join Alice", "join Bob", "op Alice", "setblock 0 63 0 STONE");

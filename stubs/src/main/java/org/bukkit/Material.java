@@ -19,7 +19,7 @@ public enum Material {
     BLACKSTONE("bs"), PRISMARINE("bs"), SPONGE("bs"), TERRACOTTA("bs"), GLASS("bs"), GLASS_PANE("bs"),
     OAK_LOG("bs"), SPRUCE_LOG("bs"), BIRCH_LOG("bs"), JUNGLE_LOG("bs"), ACACIA_LOG("bs"), DARK_OAK_LOG("bs"),
     OAK_PLANKS("bs"), SPRUCE_PLANKS("bs"), BIRCH_PLANKS("bs"), JUNGLE_PLANKS("bs"), ACACIA_PLANKS("bs"),
-    DARK_OAK_PLANKS("bs"), OAK_LEAVES("bs"),
+    DARK_OAK_PLANKS("bs"), OAK_LEAVES("bs"), SPRUCE_LEAVES("bs"), JUNGLE_LEAVES("bs"),
     COAL_ORE("bs"), DEEPSLATE_COAL_ORE("bs"), IRON_ORE("bs"), DEEPSLATE_IRON_ORE("bs"), GOLD_ORE("bs"),
     DEEPSLATE_GOLD_ORE("bs"), NETHER_GOLD_ORE("bs"), COPPER_ORE("bs"), DEEPSLATE_COPPER_ORE("bs"), DIAMOND_ORE("bs"),
     DEEPSLATE_DIAMOND_ORE("bs"), EMERALD_ORE("bs"), DEEPSLATE_EMERALD_ORE("bs"), LAPIS_ORE("bs"),
