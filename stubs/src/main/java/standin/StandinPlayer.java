@@ -421,11 +421,16 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
         totalExperience = exp;
     }
 
-    // As vanilla: points go to the progress bar, levelling up at 2l+7, 2l+5... points per level.
+    // As vanilla: points go to the progress bar, levelling up at 2l+7, 2l+5... points per level;
+    // a negative amount takes points away, down through the levels to none.
     @Override
     public void giveExp(int amount) {
         totalExperience = Math.max(0, totalExperience + amount);
         float points = exp * expToLevel() + amount;
+        while (points < 0 && level > 0) {
+            level--;
+            points += expToLevel();
+        }
         while (points >= expToLevel()) {
             points -= expToLevel();
             level++;

@@ -141,6 +141,14 @@ class EssentialsItemJobsTest {
     }
 
     @Test
+    void expGivenNegativeTakesExperienceAndLevelsAway() {
+        try (TestServer server = new TestServer(folder)) {
+            server.run("join Alice", "join Bob", "op Alice", "Alice /exp set Bob 10", "Alice /exp give Bob -5");
+            assertTrue(server.run("Alice /exp show Bob").contains("[Alice] Bob has level 0 and 5 total experience."));
+        }
+    }
+
+    @Test
     void portableViewsOpenAndMooNya() {
         try (TestServer server = new TestServer(folder)) {
             server.run("join Alice", "join Bob", "op Alice");
