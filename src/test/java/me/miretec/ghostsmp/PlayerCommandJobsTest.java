@@ -73,7 +73,8 @@ class PlayerCommandJobsTest {
         assertFalse(player("Carol").canSee(player("Alice")));
         assertTrue(server.run("Bob /list").contains("[Bob] Online players (2/20): Bob, Carol"));
         assertTrue(server.run("Alice /list").contains("[Alice] Online players (3/20): Alice, Bob, Carol"));
-        server.run("Alice /vanish");
+        // The alias v- turns vanish off rather than toggling it.
+        assertEquals(2, server.run("Alice /v-", "Alice /v-").stream().filter("[Alice] Vanish disabled."::equals).count());
         assertTrue(player("Bob").canSee(player("Alice")));
 
         List<String> staffChat = server.run("Alice /staffchat on duty", "Alice /staffchat", "Alice says quiet", "Bob /stafflist");
