@@ -120,7 +120,7 @@ class EssentialsItemJobsTest {
             assertTrue(server.run("Bob /burn Alice 1").contains("[Bob] " + DENIED));
             assertTrue(server.run("Alice /burn Bob 2.5").containsAll(List.of("[Bob] You have been set on fire.",
                     "[Alice] Set Bob on fire for 2.50 seconds.")));
-            assertEquals(50, player(server, "Bob").getFireTicks());
+            assertTrue(server.run("show Bob").stream().anyMatch(line -> line.endsWith("food 20, fire ticks 50")));
             assertTrue(server.run("Alice /burn Bob 0").contains("[Alice] Seconds must be a positive number."));
 
             server.run("Alice /exp give Bob 100");
@@ -137,6 +137,14 @@ class EssentialsItemJobsTest {
             assertTrue(server.run("Alice /rest Bob").containsAll(List.of("[Bob] Rest timer reset.", "[Alice] Reset rest timer for Bob.")));
             assertEquals(0, player(server, "Bob").getStatistic(Statistic.TIME_SINCE_REST));
             assertTrue(player(server, "Alice").getStatistic(Statistic.TIME_SINCE_REST) >= 40);
+        }
+    }
+
+    @Test
+    void expGivenNegativeTakesExperienceAndLevelsAway() {
+        try (TestServer server = new TestServer(folder)) {
+            server.run("join Alice", "join Bob", "op Alice", "Alice /exp set Bob 10", "Alice /exp give Bob -5");
+            assertTrue(server.run("Alice /exp show Bob").contains("[Alice] Bob has level 0 and 5 total experience."));
         }
     }
 

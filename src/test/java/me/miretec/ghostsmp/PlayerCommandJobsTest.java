@@ -73,7 +73,8 @@ class PlayerCommandJobsTest {
         assertFalse(player("Carol").canSee(player("Alice")));
         assertTrue(server.run("Bob /list").contains("[Bob] Online players (2/20): Bob, Carol"));
         assertTrue(server.run("Alice /list").contains("[Alice] Online players (3/20): Alice, Bob, Carol"));
-        server.run("Alice /vanish");
+        // The alias v- turns vanish off rather than toggling it.
+        assertEquals(2, server.run("Alice /v-", "Alice /v-").stream().filter("[Alice] Vanish disabled."::equals).count());
         assertTrue(player("Bob").canSee(player("Alice")));
 
         List<String> staffChat = server.run("Alice /staffchat on duty", "Alice /staffchat", "Alice says quiet", "Bob /stafflist");
@@ -151,21 +152,24 @@ class PlayerCommandJobsTest {
         assertTrue(lines.contains("[Alice] No players found within 5.00 blocks."));
         assertTrue(shows("Alice", "slot 0: WRITABLE_BOOK x1"));
 
-        List<String> nick = server.run("Alice /nick Ghost", "Alice says hi", "Alice /nick bad!", "Alice /nick off", "Alice says back");
+        List<String> nick = server.run("Alice /nick Ghost", "Alice says hi", "Alice /nick bad!");
         assertTrue(nick.contains("[Alice] Nickname changed to Ghost."));
         assertTrue(nick.contains("[Bob] Ghost: hi"));
         assertTrue(nick.contains("[Alice] Nicknames must be 1-24 letters, numbers, underscores, or dashes."));
-        assertTrue(nick.contains("[Bob] Alice: back"));
+        assertTrue(state("Alice").endsWith("food 20, list name Ghost"));
+        assertTrue(server.run("Alice /nick off", "Alice says back").contains("[Bob] Alice: back"));
 
         List<String> personal = server.run("Alice /pweather rain", "Alice /pweather snow", "Alice /ptime night", "Alice /ptime -5",
-                "/recipe stone", "/recipe nothing", "Bob /rules");
+                "/recipe nothing", "Bob /rules");
         assertTrue(personal.contains("[Alice] Personal weather updated."));
         assertTrue(personal.contains("[Alice] Personal weather must be sun, rain, or reset."));
         assertTrue(personal.contains("[Alice] Personal time set to 13000."));
         assertTrue(personal.contains("[Alice] Personal time must be day, night, a tick value, or reset."));
-        assertTrue(personal.contains("[console] No crafting recipes found for STONE."));
         assertTrue(personal.contains("[console] Unknown item."));
         assertTrue(personal.containsAll(List.of("[Bob] Server Rules", "[Bob] 1. Be respectful.", "[Bob] 4. Use common sense.")));
+        assertTrue(state("Alice").endsWith("food 20, player time 13000, player weather DOWNFALL"));
+        server.run("Alice /pweather reset", "Alice /ptime reset");
+        assertTrue(state("Alice").endsWith("food 20"));
 
         assertTrue(server.run("Bob /me waves").containsAll(List.of("[Alice] * Bob waves", "[console] * Bob waves")));
         server.run("/mute Bob 10m");
@@ -177,6 +181,14 @@ class PlayerCommandJobsTest {
         assertTrue(died.contains("[server] Bob died"), died::toString);
         assertTrue(state("Bob").startsWith("world 0.5 64.0 0.5"));
         assertFalse(shows("Bob", "DIRT"));
+    }
+
+    @Test
+    void recipeCountsTheRecipesForAnItemAndRefusesOneWithNone() {
+        List<String> lines = server.run("Alice /recipe DIAMOND_PICKAXE", "Alice /recipe STICK", "/recipe oak_log");
+        assertTrue(lines.contains("[Alice] Found 1 recipe(s) for DIAMOND_PICKAXE. Check your recipe book for the layout."));
+        assertTrue(lines.contains("[Alice] Found 2 recipe(s) for STICK. Check your recipe book for the layout."));
+        assertTrue(lines.contains("[console] No crafting recipes found for OAK_LOG."));
     }
 
     @Test
