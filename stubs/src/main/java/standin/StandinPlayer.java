@@ -421,7 +421,7 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
         totalExperience = exp;
     }
 
-    // As vanilla: points go to the progress bar, levelling up at 2l+7, 2l+5... points per level;
+    // As vanilla: points go to the progress bar, a level taking 2l+7 points below 15, 5l-38 below 30, then 9l-158;
     // a negative amount takes points away, down through the levels to none.
     @Override
     public void giveExp(int amount) {
