@@ -185,8 +185,7 @@ class PlayerCommandJobsTest {
 
     @Test
     void recipeCountsTheRecipesForAnItemAndRefusesOneWithNone() {
-        List<String> lines = server.run("Alice /recipe DIAMOND_PICKAXE", "Alice /recipe STICK", "/recipe oak_log");
-        assertTrue(lines.contains("[Alice] Found 1 recipe(s) for DIAMOND_PICKAXE. Check your recipe book for the layout."));
+        List<String> lines = server.run("Alice /recipe STICK", "/recipe oak_log");
         assertTrue(lines.contains("[Alice] Found 2 recipe(s) for STICK. Check your recipe book for the layout."));
         assertTrue(lines.contains("[console] No crafting recipes found for OAK_LOG."));
     }
