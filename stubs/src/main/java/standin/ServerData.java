@@ -32,7 +32,7 @@ final class ServerData {
         return new File(workDir, "server-data.yml");
     }
 
-    static void save(StandinServer server, File file) throws IOException {
+    static void save(StandinServer server, File workDir) throws IOException {
         YamlConfiguration data = new YamlConfiguration();
         for (StandinOfflinePlayer profile : server.profiles.values()) {
             StandinPlayer player = profile.player;
@@ -78,11 +78,11 @@ final class ServerData {
                 }
             });
         }
-        data.save(file);
+        data.save(file(workDir));
     }
 
-    static void load(StandinServer server, File file) {
-        YamlConfiguration data = YamlConfiguration.loadConfiguration(file);
+    static void load(StandinServer server, File workDir) {
+        YamlConfiguration data = YamlConfiguration.loadConfiguration(file(workDir));
         ConfigurationSection worlds = data.getConfigurationSection("worlds");
         for (String name : worlds == null ? List.<String>of() : worlds.getKeys(false)) {
             StandinWorld world = server.worlds.get(name);

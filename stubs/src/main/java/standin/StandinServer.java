@@ -117,7 +117,7 @@ public final class StandinServer implements Server {
         luckPerms = new LuckPermsStandin(online::containsKey);
         services.providers.put(LuckPerms.class, new RegisteredServiceProvider<>(luckPerms.api()));
         Bukkit.setServer(this);
-        ServerData.load(this, ServerData.file(workDir));
+        ServerData.load(this, workDir);
     }
 
     synchronized void print(String line) {
@@ -280,7 +280,7 @@ public final class StandinServer implements Server {
         }
         online.clear();
         try {
-            ServerData.save(this, ServerData.file(workDir));
+            ServerData.save(this, workDir);
         } catch (IOException exception) {
             error("Cannot save " + ServerData.file(workDir) + ": " + exception);
         }
