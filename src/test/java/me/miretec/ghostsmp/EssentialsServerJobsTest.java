@@ -180,6 +180,7 @@ class EssentialsServerJobsTest {
             server.run("give Alice BLAZE_ROD");
             assertTrue(server.run("Alice /powertool /broadcast Power!").contains("[Alice] Bound /broadcast Power! to BLAZE_ROD."));
             assertTrue(server.run("use Alice 0 63 0").contains("[Bob] [Broadcast] Power!"));
+            assertTrue(server.run("use Alice").contains("[Bob] [Broadcast] Power!"));
             assertTrue(server.run("Alice /powertooltoggle").contains("[Alice] Power tools disabled."));
             assertFalse(server.run("use Alice 0 63 0").contains("[Bob] [Broadcast] Power!"));
             server.run("Alice /powertooltoggle");

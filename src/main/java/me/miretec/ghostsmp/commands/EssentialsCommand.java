@@ -62,6 +62,7 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.entity.TNTPrimed;
+import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -302,11 +303,17 @@ public final class EssentialsCommand implements CommandExecutor, TabCompleter, L
     }
 
     /**
-     * Runs at MONITOR priority and skips cancelled events, so power tools fire only on clicks
-     * other plugins let through. PHYSICAL actions such as pressure plates are excluded.
+     * Runs at MONITOR priority and skips clicks whose item use was denied, so power tools fire
+     * only on clicks other plugins let through. A click into the air arrives cancelled, so the
+     * item use is checked rather than the event. PHYSICAL actions such as pressure plates are
+     * excluded.
      */
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR)
     public void onPlayerInteract(PlayerInteractEvent event) {
+        if (event.useItemInHand() == Event.Result.DENY) {
+            return;
+        }
+
         Action action = event.getAction();
         if (action != Action.RIGHT_CLICK_AIR
                 && action != Action.RIGHT_CLICK_BLOCK

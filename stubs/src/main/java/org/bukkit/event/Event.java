@@ -5,4 +5,10 @@ public abstract class Event {
     public String getEventName() {
         return getClass().getSimpleName();
     }
+
+    public enum Result {
+        DENY,
+        DEFAULT,
+        ALLOW
+    }
 }

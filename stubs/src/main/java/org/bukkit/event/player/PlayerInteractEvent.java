@@ -4,6 +4,7 @@ package org.bukkit.event.player;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -13,7 +14,8 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final ItemStack item;
     private final Block clickedBlock;
     private final EquipmentSlot hand;
-    private boolean cancelled;
+    private Event.Result useInteractedBlock;
+    private Event.Result useItemInHand = Event.Result.DEFAULT;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, EquipmentSlot hand) {
         super(who);
@@ -21,6 +23,8 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         this.item = item;
         this.clickedBlock = clickedBlock;
         this.hand = hand;
+        // As on the server, a click into the air has no block to use and so arrives cancelled.
+        this.useInteractedBlock = clickedBlock == null ? Event.Result.DENY : Event.Result.ALLOW;
     }
 
     public Action getAction() {
@@ -39,12 +43,18 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         return hand;
     }
 
+    public Event.Result useItemInHand() {
+        return useItemInHand;
+    }
+
+    // The event counts as cancelled while its block use is denied; cancelling denies the item too.
     @Override
     public boolean isCancelled() {
-        return cancelled;
+        return useInteractedBlock == Event.Result.DENY;
     }
 
     public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
+        this.useInteractedBlock = cancel ? Event.Result.DENY : Event.Result.ALLOW;
+        this.useItemInHand = cancel ? Event.Result.DENY : Event.Result.DEFAULT;
     }
 }
