@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
@@ -217,7 +219,7 @@ class PlayerCommandJobsTest {
     }
 
     @Test
-    void kitsFromConfigAndCreatedKits() {
+    void kitsFromConfigAndCreatedKits() throws IOException {
         List<String> claimed = server.run("Bob /kit", "Bob /kit miner", "Bob /kit MINER", "Bob /kit nope");
         assertTrue(claimed.contains("[Bob] Available kits: miner, starter"));
         assertTrue(claimed.contains("[Bob] Claimed kit 'miner'."));
@@ -231,21 +233,28 @@ class PlayerCommandJobsTest {
         assertTrue(created.contains("[Alice] Created kit 'fighter' with 2 stack(s)."));
         assertTrue(created.contains("[Alice] Usage: /createkit <name>"));
         assertEquals(2, server.yaml("config.yml").getList("kits.fighter.items").size());
+        // A kit written into the config by hand may have capitals in its name.
+        YamlConfiguration config = server.yaml("config.yml");
+        config.set("kits.VIP.items", config.getList("kits.fighter.items"));
+        config.save(new File(server.dataFolder(), "config.yml"));
 
         server.restart();
         server.run("join Bob");
-        List<String> shown = server.run("Bob /showkit fighter", "close Bob", "Bob /kit fighter", "Bob /kit miner");
+        List<String> shown = server.run("Bob /showkit fighter", "close Bob", "Bob /kit fighter", "Bob /kit miner", "Bob /kit vip");
         assertTrue(shown.contains("[Bob] (open) Kit: fighter (CHEST, 9 slots)"), shown::toString);
         assertTrue(shown.contains("[Bob]   slot 1: COOKED_BEEF x10"));
         assertTrue(shown.contains("[Bob] Claimed kit 'fighter'."));
         assertTrue(shown.contains("[Bob] Claimed kit 'miner'."));
+        assertTrue(shown.contains("[Bob] Claimed kit 'VIP'."));
         assertTrue(shows("Bob", "IRON_SWORD x1"));
 
         server.run("join Alice", "op Alice");
-        List<String> deleted = server.run("Alice /delkit fighter", "Alice /delkit fighter", "Alice /delkit starter", "Bob /kit fighter");
+        List<String> deleted = server.run("Alice /delkit fighter", "Alice /delkit fighter", "Alice /delkit starter", "Alice /delkit vip",
+                "Bob /kit fighter");
         assertTrue(deleted.contains("[Alice] Deleted kit 'fighter'."));
         assertTrue(deleted.contains("[Alice] That kit does not exist."));
         assertTrue(deleted.contains("[Alice] The built-in starter kit cannot be deleted."));
+        assertTrue(deleted.contains("[Alice] Deleted kit 'VIP'."));
         assertTrue(deleted.contains("[Bob] Unknown kit. Available kits: miner, starter"));
         assertFalse(server.yaml("config.yml").contains("kits.fighter"));
     }

@@ -2470,7 +2470,7 @@ public final class EssentialsCommand implements CommandExecutor, TabCompleter, L
             return true;
         }
 
-        String kitName = args[0].toLowerCase(Locale.ROOT);
+        String kitName = resolveKitName(args[0]);
         // "starter" is built in code rather than config, so it can be neither deleted nor
         // overwritten in effect. getConfiguredKitItems checks for it before reading config.
         if (kitName.equals("starter")) {
@@ -2500,7 +2500,7 @@ public final class EssentialsCommand implements CommandExecutor, TabCompleter, L
             return true;
         }
 
-        List<ItemStack> kitItems = getConfiguredKitItems(args[0].toLowerCase(Locale.ROOT));
+        List<ItemStack> kitItems = getConfiguredKitItems(resolveKitName(args[0]));
         if (kitItems.isEmpty()) {
             player.sendMessage(MessageUtils.error("Unknown or empty kit."));
             return true;
@@ -2935,6 +2935,15 @@ public final class EssentialsCommand implements CommandExecutor, TabCompleter, L
         }
         sender.sendMessage(MessageUtils.error("Only players can use this command."));
         return null;
+    }
+
+    /**
+     * A listed kit matches in any case, so a config key with capitals is found; any other name is
+     * lowercased, as kits are created.
+     */
+    private String resolveKitName(String name) {
+        return kitSuggestions("").stream().filter(kit -> kit.equalsIgnoreCase(name)).findFirst()
+                .orElse(name.toLowerCase(Locale.ROOT));
     }
 
     private List<ItemStack> getConfiguredKitItems(String kitName) {

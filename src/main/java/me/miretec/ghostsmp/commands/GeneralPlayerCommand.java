@@ -232,7 +232,9 @@ public final class GeneralPlayerCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        String kitName = args[0].toLowerCase(Locale.ROOT);
+        // A listed kit matches in any case, so a config key with capitals can still be claimed.
+        String kitName = getKitNames().stream().filter(name -> name.equalsIgnoreCase(args[0])).findFirst()
+                .orElse(args[0].toLowerCase(Locale.ROOT));
         List<ItemStack> kitItems = getKitItems(kitName);
         // The kit is looked up before the argument count is checked, so extra arguments also
         // produce the "Unknown kit" reply. An empty item list counts as an unknown kit, so a bad
