@@ -19,6 +19,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.miretec.ghostsmp.GhostSMP;
 import me.miretec.ghostsmp.homes.HomeLocation;
@@ -111,9 +112,11 @@ public final class EssentialsCommand implements CommandExecutor, TabCompleter, L
      */
     private final Map<UUID, UUID> pendingClears = new HashMap<>();
     private final Map<UUID, List<MailMessage>> mailboxes = new HashMap<>();
-    private final Set<UUID> frozenPlayers = new HashSet<>();
+    // Chat reads these two sets and the global chat flag on its own thread, so they are safe
+    // to share between threads.
+    private final Set<UUID> frozenPlayers = ConcurrentHashMap.newKeySet();
     private final Set<UUID> staffModePlayers = new HashSet<>();
-    private final Set<UUID> staffChatPlayers = new HashSet<>();
+    private final Set<UUID> staffChatPlayers = ConcurrentHashMap.newKeySet();
     /**
      * This maps a lowercased player name to the kick reason.
      */
@@ -133,7 +136,7 @@ public final class EssentialsCommand implements CommandExecutor, TabCompleter, L
     private final ThreadLocal<String> activeCommandName = new ThreadLocal<>();
     private final long startedAtMillis = System.currentTimeMillis();
 
-    private boolean globalChatEnabled = true;
+    private volatile boolean globalChatEnabled = true;
 
     public EssentialsCommand(GhostSMP plugin) {
         this.plugin = plugin;
