@@ -3,6 +3,6 @@ package org.bukkit;
 
 public enum TreeType {
     BIG_TREE,
-    REDWOOD,
+    TALL_REDWOOD,
     JUNGLE
 }

@@ -1677,7 +1677,7 @@ public final class EssentialsCommand implements CommandExecutor, TabCompleter, L
         // even though tab completion only offers oak, big, redwood and jungle.
         TreeType treeType = switch (args.length == 0 ? "oak" : args[0].toLowerCase(Locale.ROOT)) {
             case "oak", "big" -> TreeType.BIG_TREE;
-            case "redwood", "spruce" -> TreeType.REDWOOD;
+            case "redwood", "spruce" -> TreeType.TALL_REDWOOD;
             case "jungle" -> TreeType.JUNGLE;
             default -> null;
         };
