@@ -62,6 +62,9 @@ class PlayerStateJobsTest {
             assertTrue(has(server.run("Bob /ec"), "slot 1: DIAMOND x3"));
             List<String> staff = server.run("Alice /enderchest Bob");
             assertTrue(has(staff, "[Alice]   slot 0: EMERALD x1") && staff.contains("[Alice] Opened Bob's ender chest."));
+            // Both see one page, so what Bob adds stays when Alice closes after him.
+            server.run("give Bob GOLD_INGOT", "click Bob 81 SHIFT_LEFT", "close Bob", "close Alice");
+            assertEquals(Material.GOLD_INGOT, server.yaml("ender-chests.yml").getItemStack("ender-chests." + uuid("Bob") + ".2").getType());
 
             // An ender chest that is a crate stays a crate.
             server.run("close Bob", "setblock 0 63 0 ENDER_CHEST", "move Alice 0.5 64 0.5 0 90", "Alice /setcrate common");

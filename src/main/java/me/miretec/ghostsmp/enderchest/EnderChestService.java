@@ -9,6 +9,7 @@ import me.miretec.ghostsmp.storage.EnderChestStorage;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
@@ -19,8 +20,8 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
 /**
- * Paged ender chest backed by storage. The open menu holds copies, which are written back on page
- * change and on close.
+ * Paged ender chest backed by storage. The open menu holds copies, shared by all its viewers, which
+ * are written back on page change and on close.
  */
 public final class EnderChestService {
     private final GhostSMP plugin;
@@ -182,6 +183,15 @@ public final class EnderChestService {
         // The page is clamped to 0 or 1. Page 1 reads stored indexes 45–89, so the contents array
         // must hold TOTAL_STORAGE_SLOTS entries.
         int safePage = Math.max(0, Math.min(1, page));
+        // A page that another viewer has open is shared, so that no close saves a stale copy.
+        for (Player online : Bukkit.getOnlinePlayers()) {
+            if (online.getOpenInventory().getTopInventory().getHolder() instanceof EnderChestMenuHolder open
+                    && open.getOwnerId().equals(ownerId) && open.getPage() == safePage) {
+                viewer.openInventory(open.getInventory());
+                return;
+            }
+        }
+
         EnderChestMenuHolder holder = new EnderChestMenuHolder(ownerId, ownerName, safePage);
         Inventory inventory = holder.getInventory();
 
