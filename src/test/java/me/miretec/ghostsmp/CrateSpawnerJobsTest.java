@@ -132,6 +132,13 @@ class CrateSpawnerJobsTest {
             assertTrue(sold.contains("[Alice] Sold spawner drops for $60.00."), sold::toString);
             assertTrue(sold.contains("[Alice] Balance: $160.00"));
             assertFalse(restarted.yaml("smart-spawners.yml").contains("spawners.spawner-2.drops.BONE"));
+
+            // The half XP left from the ten minutes carries on, so two minutes more make 1 XP.
+            GhostSMP plugin = (GhostSMP) restarted.server().getPlugins().get(0);
+            plugin.getSmartSpawnerService().getSpawners().values()
+                    .forEach(data -> data.setLastGeneratedAt(System.currentTimeMillis() - 120_000L));
+            restarted.run("tick 100");
+            assertEquals(1, restarted.yaml("smart-spawners.yml").getLong("spawners.spawner-1.stored-experience"));
         }
     }
 

@@ -21,6 +21,10 @@ public final class SmartSpawnerData {
     private long storedExperience;
     private long lastGeneratedAt;
     private boolean hopperOutputEnabled;
+    // The part of each drop and of experience short of a whole one when the timestamp last moved,
+    // carried into the next generation. It is kept in memory only.
+    private Map<Material, Double> dropFractions = Map.of();
+    private double experienceFraction;
 
     public SmartSpawnerData(
         SmartSpawnerLocation location,
@@ -144,6 +148,19 @@ public final class SmartSpawnerData {
 
     public void setLastGeneratedAt(long lastGeneratedAt) {
         this.lastGeneratedAt = Math.max(0, lastGeneratedAt);
+    }
+
+    public double getDropFraction(Material material) {
+        return dropFractions.getOrDefault(material, 0.0D);
+    }
+
+    public double getExperienceFraction() {
+        return experienceFraction;
+    }
+
+    public void setFractions(Map<Material, Double> dropFractions, double experienceFraction) {
+        this.dropFractions = dropFractions;
+        this.experienceFraction = experienceFraction;
     }
 
     public boolean isHopperOutputEnabled() {

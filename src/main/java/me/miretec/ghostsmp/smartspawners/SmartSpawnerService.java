@@ -1,6 +1,7 @@
 package me.miretec.ghostsmp.smartspawners;
 
 import java.util.Comparator;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
@@ -443,13 +444,16 @@ public final class SmartSpawnerService {
         // fall back to linear.
         double effectiveStackSize = Math.pow(data.getStackSize(), exponent);
         boolean generated = false;
+        Map<Material, Double> fractions = new EnumMap<>(Material.class);
 
         for (SmartSpawnerDrop drop : data.getType().getDrops()) {
             // Amounts are floored. The timestamp moves only when something is produced, so small
             // rates build up across calls. At 0.25 XP per minute and stack 1, nothing is produced
-            // for the first three minutes, and 1 XP comes at four. Once the timestamp moves,
-            // leftover fractions of every drop are discarded.
-            long amount = (long) Math.floor(drop.amountPerMinute() * elapsedMinutes * effectiveStackSize);
+            // for the first three minutes, and 1 XP comes at four. When the timestamp moves, the
+            // leftover fraction of every drop and of XP is carried into the next generation.
+            double produced = drop.amountPerMinute() * elapsedMinutes * effectiveStackSize + data.getDropFraction(drop.material());
+            long amount = (long) Math.floor(produced);
+            fractions.put(drop.material(), produced - amount);
 
             if (amount <= 0L) {
                 continue;
@@ -460,9 +464,11 @@ public final class SmartSpawnerService {
             generated = true;
         }
 
-        long experience = (long) Math.floor(plugin.getConfig().getDouble("smart-spawners.experience-per-minute", 0.25D)
+        double producedExperience = plugin.getConfig().getDouble("smart-spawners.experience-per-minute", 0.25D)
                 * elapsedMinutes
-                * effectiveStackSize);
+                * effectiveStackSize
+                + data.getExperienceFraction();
+        long experience = (long) Math.floor(producedExperience);
 
         if (experience > 0L) {
             data.addExperience(experience);
@@ -471,6 +477,7 @@ public final class SmartSpawnerService {
 
         if (generated) {
             data.setLastGeneratedAt(now);
+            data.setFractions(fractions, producedExperience - experience);
         }
 
         return generated;
