@@ -442,7 +442,7 @@ public final class GeneralPlayerCommand implements CommandExecutor, TabCompleter
         }
         // Only the number of recipes is reported, not their layout. This command also works from
         // the console, since it never requires a player.
-        java.util.List<Recipe> recipes = Bukkit.getRecipesFor(new ItemStack(material));
+        List<Recipe> recipes = Bukkit.getRecipesFor(new ItemStack(material));
         if (recipes.isEmpty()) {
             sender.sendMessage(MessageUtils.error("No crafting recipes found for " + material.name() + "."));
             return true;

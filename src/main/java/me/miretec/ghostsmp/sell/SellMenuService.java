@@ -443,7 +443,7 @@ public final class SellMenuService {
         }
 
         meta.displayName(name);
-        meta.lore(java.util.List.of(loreLines));
+        meta.lore(List.of(loreLines));
         itemStack.setItemMeta(meta);
         return itemStack;
     }

@@ -206,7 +206,7 @@ public final class SmartSpawnerService {
         // Drops are shown in name order in the seven drop slots. Materials past the seventh are
         // stored but not displayed.
         for (Map.Entry<Material, Long> entry : data.getStoredDrops().entrySet().stream()
-                .sorted(java.util.Comparator.comparing(entry -> entry.getKey().name()))
+                .sorted(Comparator.comparing(entry -> entry.getKey().name()))
                 .toList()) {
             if (index >= DROP_SLOTS.length) {
                 break;
@@ -514,7 +514,7 @@ public final class SmartSpawnerService {
 
         // Materials are tried in name order, so output order is stable between cycles.
         for (Map.Entry<Material, Long> entry : data.getStoredDrops().entrySet().stream()
-                .sorted(java.util.Comparator.comparing(drop -> drop.getKey().name()))
+                .sorted(Comparator.comparing(drop -> drop.getKey().name()))
                 .toList()) {
             if (remainingOutput <= 0L) {
                 break;
