@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Crates, smart spawners and fast hoppers (jobs J22-J25), driven through the console. Keys come
+ * Crates, smart spawners and fast hoppers, driven through the console. Keys come
  * from the gem shop (slot 21 is the Common Key). Spawner generation runs on the wall clock, so a
  * test moves last-generated-at back while the server is stopped. In the 54-slot spawner menu slot
  * 20 collects, 22 sells, 24 collects XP, 40 toggles hopper output and 28 shows the first drop.

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandinServer;
 
 /**
- * Balances, paying, /eco and selling (issue 3).
+ * Balances, paying, /eco and selling.
  */
 final class EconomySellJobsTest {
     @TempDir

@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The essentials item, fun and duel commands (jobs J57-J59) with /jump (J30) and the tpa settings
- * commands (J32), driven through the console. A teleport's countdown ends on the 101st tick.
+ * The essentials item, fun and duel commands with /jump and the tpa settings commands, driven
+ * through the console. A teleport's countdown ends on the 101st tick.
  */
 class EssentialsItemJobsTest {
     private static final String DENIED = "I'm sorry, but you do not have permission to perform this command.";

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The essentials server commands (jobs J52-J56): reload, chat and status, mail, world tools, power
+ * The essentials server commands: reload, chat and status, mail, world tools, power
  * tools and unlimited items, driven through the console.
  */
 class EssentialsServerJobsTest {

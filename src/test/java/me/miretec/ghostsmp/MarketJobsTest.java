@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandinServer;
 
 /**
- * Jobs J15, J16, J18, J19 and J20: the auction house, buy orders, the shop, the gem shop and gem
+ * The auction house, buy orders, the shop, the gem shop and gem
  * balances, driven through the console as players would. Players start with $100. In a 27-slot
  * menu hotbar slot 0 is raw slot 54, in a 54-slot menu raw slot 81; with no menu open it is 36.
  */

@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Staff teleports, bans, mutes, jails, game modes and the staff tools (jobs J33, J35-J37, J39,
- * J40), driven through the console. A teleport's countdown ends on the 101st tick after the command.
+ * Staff teleports, bans, mutes, jails, game modes and the staff tools, driven through the console.
+ * A teleport's countdown ends on the 101st tick after the command.
  */
 class ModerationJobsTest {
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs J42-J46: staff tools, player utilities, general player commands, private messages and
+ * Staff tools, player utilities, general player commands, private messages and
  * kits, driven through the console. Alice is an operator, Bob is not.
  */
 class PlayerCommandJobsTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Player state and tools (jobs J38, J41, J43 /god, J47-J51), driven through the console.
+ * Player state and tools, driven through the console.
  */
 class PlayerStateJobsTest {
 

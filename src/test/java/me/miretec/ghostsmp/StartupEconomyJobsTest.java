@@ -28,7 +28,7 @@ import standin.StandinPluginManager;
 import standin.StandinServer;
 
 /**
- * Start and stop, joining and chat, and the first commit's economy and market jobs (issue 8).
+ * Start and stop, joining and chat, and the economy and market commands.
  */
 final class StartupEconomyJobsTest {
     private static final List<String> DATA_FILES = List.of("balances.yml", "ender-chests.yml", "auctions.yml",

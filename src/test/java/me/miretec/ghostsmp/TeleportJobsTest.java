@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Homes, warps, spawn, back, top, rtp and tpa (jobs J26-J32), driven through the console. A
+ * Homes, warps, spawn, back, top, rtp and tpa, driven through the console. A
  * teleport's countdown ends on the 101st tick after the command.
  */
 class TeleportJobsTest {
