@@ -128,7 +128,7 @@ public final class BountyMenuService {
 
     private void addNavigation(Inventory inventory, int page, int totalItems) {
         // The filler goes in first so the buttons set afterwards replace panes at 45, 49 and 53.
-        decorateRow(inventory, 45, 53, Material.GRAY_STAINED_GLASS_PANE);
+        decorateRow(inventory, PREV_SLOT, NEXT_SLOT, Material.GRAY_STAINED_GLASS_PANE);
 
         if (page > 0) {
             inventory.setItem(PREV_SLOT, createButton(

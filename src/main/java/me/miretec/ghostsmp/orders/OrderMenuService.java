@@ -1451,7 +1451,7 @@ public final class OrderMenuService {
     private Integer parseRequestedAmount(String input) {
         try {
             int amount = Integer.parseInt(input);
-            if (amount <= 0 || amount > 1_000_000) {
+            if (amount <= 0 || amount > OrderService.MAX_ORDER_AMOUNT) {
                 return null;
             }
 

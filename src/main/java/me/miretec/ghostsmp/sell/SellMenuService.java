@@ -66,7 +66,7 @@ public final class SellMenuService {
             ));
         }
 
-        inventory.setItem(53, createMenuItem(
+        inventory.setItem(SellMenuHolder.CLOSE_SLOT, createMenuItem(
                 Material.BARRIER,
                 Component.text("Close", NamedTextColor.RED),
                 Component.text("Return all items to your inventory.", NamedTextColor.GRAY)
@@ -156,7 +156,7 @@ public final class SellMenuService {
         Inventory inventory = event.getInventory();
         // Only the input area is returned, because the buttons and panes belong to the menu. Each
         // slot is cleared after giving so its contents cannot be handed out twice.
-        for (int slot = 0; slot <= 44; slot++) {
+        for (int slot = 0; slot <= SellMenuHolder.INPUT_END_SLOT; slot++) {
             ItemStack itemStack = inventory.getItem(slot);
             if (itemStack == null || itemStack.getType() == Material.AIR) {
                 continue;
@@ -182,12 +182,12 @@ public final class SellMenuService {
             return;
         }
 
-        if (rawSlot == 49) {
+        if (rawSlot == SellMenuHolder.CONFIRM_SLOT) {
             sellMenuContents(player, inventory);
             return;
         }
 
-        if (rawSlot == 53) {
+        if (rawSlot == SellMenuHolder.CLOSE_SLOT) {
             player.closeInventory();
         }
     }
@@ -199,7 +199,7 @@ public final class SellMenuService {
 
         // Each sold slot is cleared as it is counted. Unsellable items stay in place and are not
         // paid for.
-        for (int slot = 0; slot <= 44; slot++) {
+        for (int slot = 0; slot <= SellMenuHolder.INPUT_END_SLOT; slot++) {
             ItemStack itemStack = inventory.getItem(slot);
             if (!sellPriceService.isSellable(itemStack)) {
                 continue;
@@ -239,7 +239,7 @@ public final class SellMenuService {
 
         // The first pass tops up matching partial stacks before any empty slot is used, so items
         // consolidate.
-        for (int slot = 0; slot <= 44 && remaining > 0; slot++) {
+        for (int slot = 0; slot <= SellMenuHolder.INPUT_END_SLOT && remaining > 0; slot++) {
             ItemStack existing = inventory.getItem(slot);
             if (existing == null || existing.getType() == Material.AIR) {
                 continue;
@@ -263,7 +263,7 @@ public final class SellMenuService {
         }
 
         // The second pass puts what remains into empty slots, at most one max stack each.
-        for (int slot = 0; slot <= 44 && remaining > 0; slot++) {
+        for (int slot = 0; slot <= SellMenuHolder.INPUT_END_SLOT && remaining > 0; slot++) {
             ItemStack existing = inventory.getItem(slot);
             if (existing != null && existing.getType() != Material.AIR) {
                 continue;
@@ -285,7 +285,7 @@ public final class SellMenuService {
         int sellableStacks = 0;
         int sellableItems = 0;
 
-        for (int slot = 0; slot <= 44; slot++) {
+        for (int slot = 0; slot <= SellMenuHolder.INPUT_END_SLOT; slot++) {
             ItemStack itemStack = inventory.getItem(slot);
             if (!sellPriceService.isSellable(itemStack)) {
                 continue;
@@ -299,7 +299,7 @@ public final class SellMenuService {
             sellableItems += itemStack.getAmount();
         }
 
-        inventory.setItem(47, createMenuItem(
+        inventory.setItem(SellMenuHolder.INFO_SLOT, createMenuItem(
                 Material.PAPER,
                 Component.text("Sale Summary", NamedTextColor.YELLOW),
                 detailLine("Items: ", String.valueOf(sellableItems)),
@@ -309,7 +309,7 @@ public final class SellMenuService {
                 Component.text("from your inventory to add them.", NamedTextColor.DARK_GRAY)
         ));
 
-        inventory.setItem(49, createMenuItem(
+        inventory.setItem(SellMenuHolder.CONFIRM_SLOT, createMenuItem(
                 Material.EMERALD,
                 Component.text("Sell Items", NamedTextColor.GREEN),
                 Component.text("Click to sell everything in the menu.", NamedTextColor.GRAY),

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import me.miretec.ghostsmp.GhostSMP;
+import me.miretec.ghostsmp.enderchest.EnderChestMenuHolder;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
@@ -75,7 +76,7 @@ public final class EnderChestStorage {
             }
 
             // Slots absent from the file stay null. Only indexes 0 to 89 are accepted.
-            ItemStack[] playerContents = new ItemStack[90];
+            ItemStack[] playerContents = new ItemStack[EnderChestMenuHolder.TOTAL_STORAGE_SLOTS];
             for (String rawSlot : playerSection.getKeys(false)) {
                 int slot;
                 try {
@@ -139,7 +140,7 @@ public final class EnderChestStorage {
         ItemStack[] playerContents = this.contents.get(uuid);
         if (playerContents == null) {
             // Unknown players get a fresh empty 90-slot array, never null.
-            return new ItemStack[90];
+            return new ItemStack[EnderChestMenuHolder.TOTAL_STORAGE_SLOTS];
         }
 
         return this.cloneContents(playerContents);
@@ -155,7 +156,7 @@ public final class EnderChestStorage {
     }
 
     private ItemStack[] normalizeContents(ItemStack[] itemStacks) {
-        ItemStack[] normalized = new ItemStack[90];
+        ItemStack[] normalized = new ItemStack[EnderChestMenuHolder.TOTAL_STORAGE_SLOTS];
         int length = Math.min(itemStacks.length, normalized.length);
         for (int index = 0; index < length; index++) {
             ItemStack stack = itemStacks[index];
@@ -169,7 +170,7 @@ public final class EnderChestStorage {
     }
 
     private ItemStack[] cloneContents(ItemStack[] itemStacks) {
-        ItemStack[] cloned = new ItemStack[90];
+        ItemStack[] cloned = new ItemStack[EnderChestMenuHolder.TOTAL_STORAGE_SLOTS];
         int length = Math.min(itemStacks.length, cloned.length);
         for (int index = 0; index < length; index++) {
             ItemStack stack = itemStacks[index];

@@ -67,7 +67,7 @@ public final class HandcuffStorage {
                 // Missing fields fall back to defaults: cuffed-at reads as 0 and expires-at as -1.
                 String playerName = entrySection.getString("player-name", "Unknown");
                 long cuffedAt = entrySection.getLong("cuffed-at");
-                long expiresAt = entrySection.getLong("expires-at", -1L);
+                long expiresAt = entrySection.getLong("expires-at", HandcuffEntry.FOREVER_EXPIRES_AT);
                 String reason = entrySection.getString("reason", "No reason provided.");
                 this.entries.put(uuid, new HandcuffEntry(uuid, playerName, cuffedAt, expiresAt, reason));
             } catch (IllegalArgumentException exception) {
